@@ -483,21 +483,12 @@ public final class GameState {
 
   /* ---- the message box, timed by the countdown ---- */
 
-  /** Shows text (lines joined by the marker \n) for time frames of the nominal 40 ms. */
+  /** Shows text, wrapped to the box, for time frames of the nominal 40 ms. */
   static void showMessage(String text,int time)
   {
     if (text==null) return;
-    Vector lines=new Vector();
-    int start=0;
-    int end;
-    while ((end=text.indexOf("\\n",start))!=-1)
-    {
-      lines.addElement(text.substring(start,end));
-      start=end+2;
-    }
-    lines.addElement(text.substring(start));
-    message=new String[lines.size()];
-    lines.copyInto(message);
+    GemBoardView.wrapFont=GemBoardView.menuFont;
+    message=GemBoardView.wrapText(text,screenWidth-24,0,0,true);
     countdown.duration=time*40;
     countdown.elapsed=0;
     countdown.state=0;
