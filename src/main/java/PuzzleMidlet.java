@@ -335,12 +335,15 @@ public final class PuzzleMidlet extends GameMidlet {
         }
       }
     }
+    // tiles on their way in show only inside the board
+    GameBoard.setClip(area[0],area[1],area[2],area[3]);
     Vector sprites=GameState.sprites();
     for (int i=0;i<sprites.size();i++) {
       int[] s=(int[]) sprites.elementAt(i);
       int[] p=GameState.spritePosition(s);
       paintTile(s[0],p[0],p[1],cw,ch);
     }
+    GameBoard.setClip(0,0,w,GameState.getScreenHeight());
     if (mode==0) {
       GameState.cellBounds(GameState.boardLayout,rect,0,GameBoard.getMiddleRow());
       GameBoard.setColor(0xFFFFFF);
