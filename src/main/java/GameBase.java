@@ -294,28 +294,21 @@ public class GameBase {
 
   static int getReshuffleCount() { return GameState.newBoardCounter; }
 
-  /** Deals the tiles anew over their cells, avoiding lines where it can, then looks for a move. */
+  /** Deals the tiles anew over their cells; lines the deal makes clear as a cascade. */
   static void reshuffleBoard()
   {
     GameState.newBoardCounter--;
-    int n=GameState.gridWidth*GameState.gridHeight;
-    for (int tries=0;tries<100;tries++)
+    int w=GameState.gridWidth;
+    for (int i=w*GameState.gridHeight-1;i>0;i--)
     {
-      for (int i=n-1;i>0;i--)
-      {
-        int j=GameState.random(i+1);
-        int[] a=GameState.grid[i%GameState.gridWidth];
-        int[] b=GameState.grid[j%GameState.gridWidth];
-        if (a[i/GameState.gridWidth]==0 || b[j/GameState.gridWidth]==0) continue;
-        int t=a[i/GameState.gridWidth];
-        a[i/GameState.gridWidth]=b[j/GameState.gridWidth];
-        b[j/GameState.gridWidth]=t;
-      }
-      GemBoardView.countMatches();
-      if (GameState.matchedTiles==0) break;
+      int j=GameState.random(i+1);
+      int t=GameState.grid[i%w][i/w];
+      if (t==0 || GameState.grid[j%w][j/w]==0) continue;
+      GameState.grid[i%w][i/w]=GameState.grid[j%w][j/w];
+      GameState.grid[j%w][j/w]=t;
     }
     GameState.showMessage(GameState.getMessage(67),40);
-    GameState.setState(1);
+    GameState.setState(11);
   }
 
   static void onBoardCleared()
