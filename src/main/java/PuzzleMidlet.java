@@ -250,7 +250,8 @@ public final class PuzzleMidlet extends GameMidlet {
     int h=GameState.getScreenHeight();
     GameState.graphics=g;
     GameBoard.initGraphics(g,w,h);
-    GameBoard.setColor(0x304050);
+    // the menu widget's plain theme draws no background of its own: light behind it, dark behind the board
+    GameBoard.setColor(screen==GAME ? 0x304050 : 0xE8EEF4);
     GameBoard.clearScreen();
     switch (screen) {
       case GAME:

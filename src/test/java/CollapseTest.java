@@ -92,9 +92,13 @@ public class CollapseTest {
     Host.press(Host.FIRE);
     Host.untilIdle();
     assertEquals(300,GameState.score);
-    // level 1 ends its round with the next level offered
+    // level 1 ends its round with the next level offered; yes goes on to it with the score kept
     assertEquals(14,GameState.getState());
     assertTrue(GameState.hasMoreLevels);
+    Host.key(3,2);
+    assertEquals(2,GameState.level);
+    assertEquals(300,GameState.score);
+    assertEquals(1,GameState.getState());
   }
 
   @Test

@@ -46,10 +46,10 @@ final class Host {
     for (int i=0;i<count;i++) run(new Runnable() { public void run() { } });
   }
 
-  /** Queues a key event as the canvas does and lets the frame take it. */
+  /** Queues a key event as the canvas does and lets the frames take it and what it starts. */
   static void key(int type,int code) throws Exception {
     GameState.canvas.post(type,code);
-    frames(2);
+    frames(3);
   }
 
   static void press(int code) throws Exception {
