@@ -63,6 +63,7 @@ public final class PuzzleMidlet extends GameMidlet {
       case SCORES:
         screen=SCORES;
         MinesweeperGame.onMenuSelect(scoreState,0);
+        turnScorePage();
         break;
       case LINKS:
         screen=LINKS;
@@ -144,6 +145,12 @@ public final class PuzzleMidlet extends GameMidlet {
     }
   }
 
+  /** Puts the score page chosen on screen at once, so that the next key goes to it. */
+  private static void turnScorePage() {
+    Object[][] pages=(Object[][]) scoreState[1];
+    if (pages==null || scoreState[3]!=pages[MinesweeperGame.highScoreDims[3]]) MinesweeperGame.handleMenu(scoreState,0);
+  }
+
   /* ---- the link screen ---- */
 
   /** The selected link's view, the one that says it is opening, or the one that says it failed. */
@@ -197,6 +204,7 @@ public final class PuzzleMidlet extends GameMidlet {
         break;
       case SCORES:
         if (MinesweeperGame.handleMenu(scoreState,tick)==1) show(MENU);
+        else turnScorePage();
         break;
       case LINKS:
         Object[] view=linkView();

@@ -56,14 +56,32 @@ final class Host {
     key(0,code);
   }
 
-  /** Runs frames until the round rests: state 1 or 14, nothing moving, no effect. */
+  /** Runs frames until the round rests (read between frames): state 1 or 14, nothing moving, no effect. */
   static void untilIdle() throws Exception {
+    final boolean[] idle=new boolean[1];
     for (int i=0;i<400;i++) {
-      int s=GameState.getState();
-      if ((s==1 || s==14) && !GameState.isAnimating() && !GameBase.isSpecialEffectRunning()) return;
-      frames(1);
+      run(new Runnable() {
+        public void run() {
+          int s=GameState.getState();
+          idle[0]=(s==1 || s==14) && !GameState.isAnimating() && !GameBase.isSpecialEffectRunning();
+        }
+      });
+      if (idle[0]) return;
     }
     throw new AssertionError("the round did not come to rest, state "+GameState.getState());
+  }
+
+  /** Runs frames until the state (read between frames) is state. */
+  static void until(final int state) throws Exception {
+    final boolean[] reached=new boolean[1];
+    for (int i=0;i<200 && !reached[0];i++) {
+      run(new Runnable() {
+        public void run() {
+          reached[0]=GameState.getState()==state;
+        }
+      });
+    }
+    if (!reached[0]) throw new AssertionError("state "+state+" was not reached");
   }
 
   /** Starts a new round of mode as a user does: the main menu, down to the mode, fire. */

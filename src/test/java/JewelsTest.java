@@ -35,16 +35,11 @@ public class JewelsTest {
     Host.press(key);
   }
 
-  static void until(int state) throws Exception {
-    for (int i=0;i<200 && GameState.getState()!=state;i++) Host.frames(1);
-    assertEquals(state,GameState.getState());
-  }
-
   @Test
   public void aMatchingSwapClearsTheLineAndScores() throws Exception {
     board(2,1,new int[][]{{0,0,5},{1,0,5},{2,1,5}});
     swap(Host.UP);
-    until(8);
+    Host.until(8);
     for (int x=0;x<3;x++) {
       assertEquals(0,GameState.grid[x][0]);
       assertTrue(GemBoardView.isCleared(x,0));
@@ -102,7 +97,7 @@ public class JewelsTest {
   public void aLineOfFourLeavesASpecialWhereTheTileLanded() throws Exception {
     board(2,1,new int[][]{{0,0,5},{1,0,5},{3,0,5},{2,1,5}});
     swap(Host.UP);
-    until(10);
+    Host.until(10);
     assertEquals(9,GameState.grid[2][0]);
   }
 
@@ -110,7 +105,7 @@ public class JewelsTest {
   public void sixOrMoreSweepTheWholeLine() throws Exception {
     board(3,0,new int[][]{{0,0,5},{1,0,5},{2,1,5},{2,2,5},{3,0,5}});
     swap(Host.LEFT);
-    until(8);
+    Host.until(8);
     assertEquals(6,GameState.matchedTiles);
     Host.untilIdle();
     for (int x=0;x<8;x++) assertTrue(GemBoardView.isCleared(x,0));
