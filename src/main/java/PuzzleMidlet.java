@@ -72,7 +72,7 @@ public final class PuzzleMidlet extends GameMidlet {
         int[] icons=new int[links.length];
         int[] smalls=new int[links.length];
         for (int i=0;i<links.length;i++) {
-          labels[i]=146;
+          labels[i]=150+i;
           icons[i]=36;
           smalls[i]=147;
         }
