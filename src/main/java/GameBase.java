@@ -55,8 +55,8 @@ public class GameBase {
       case 0:
         GameState.setBoardSize(8,10);
         GameBoard.allocateBoardBuffers();
-        reached=new boolean[8*10];
-        matchMask=new boolean[8*10];
+        reached=new boolean[GameState.litCells.length];
+        matchMask=new boolean[GameState.litCells.length];
         GameState.thresholds=GameState.rankThresholds=new int[]{6,10,15};
         GameState.bonusTable=GameState.bonusMultipliers=new int[]{1,1,2,4,6,9,12,16,20,25,30};
         GameState.initialBoard=new int[8][10];
