@@ -175,7 +175,7 @@ public final class GameState {
   /** Nothing plays music; a beep not yet played is dropped. */
   static void stopMusic() { beepPending=false; }
 
-  /** Releases the placeholders, the animations, the effects and the message. */
+  /** Releases the placeholder images, the animations and the message. */
   static void clearCache()
   {
     for (int i=34;i<=36;i++) GameBoard.releaseImage(i);
