@@ -313,7 +313,6 @@ public class GameBase {
 
   static void onBoardCleared()
   {
-    GameState.score+=5000;
     GameState.showMessage(GameState.getMessage(66),50);
   }
 

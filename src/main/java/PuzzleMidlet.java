@@ -308,15 +308,13 @@ public final class PuzzleMidlet extends GameMidlet {
     int ch=GameState.cellHeight;
     int mode=GameState.mode;
 
-    // status line: score, level and, in the encircle mode, lives and bonus points
-    GameBoard.setColor(0xD0D8E0);
+    // status line: score, level and, in the encircle mode, lives and the lives won; it lights up
+    // while the selection holds the target
+    GameBoard.setColor(mode==1 && GameState.targetCaptured ? 0xFFE080 : 0xD0D8E0);
     GameBoard.fillRect(0,0,w,GameState.lineHeight+2);
     GameBoard.drawString(2,GameState.getLabel(10)+" "+GameState.score,2,1);
     String right=GameState.getLabel(11)+" "+GameState.level;
-    if (mode==1) {
-      right=GameState.getLabel(12)+" "+GameState.lives+"  "+right;
-      if (GameState.targetCaptured) right="+"+MinesweeperGame.getPoints()+" "+right;
-    }
+    if (mode==1) right="+"+MinesweeperGame.getPoints()+" "+GameState.getLabel(12)+" "+GameState.lives+" "+right;
     GameBoard.drawString(2,right,w-2-GameBoard.getStringWidth(2,right),1);
 
     int[] area=GameState.boardArea;
