@@ -6,7 +6,7 @@ public class GameBase {
 
   static final int FADE_TIME=300;
 
-  /* flags the modes reset; locked holds while an effect runs, dirty once a turn changed the board */
+  /* flags the modes reset; locked holds while an effect runs */
   static boolean dirty;
   static boolean locked;
   static boolean fading;

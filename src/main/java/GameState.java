@@ -359,7 +359,6 @@ public final class GameState {
   {
     moveCount++;
     hintShown=false;
-    GameBase.dirty=true;
   }
 
   static boolean canUseHint() { return hintsLeft>0 && !hintShown; }
@@ -772,7 +771,6 @@ public final class GameState {
       if (mode==2) GemBoardView.saveBoard(s);
     }
     storeRecord("game",bytes.toByteArray());
-    GameBase.dirty=false;
   }
 
   /** Reads record "game" at start: the achievements and, with round set, the round it holds. */

@@ -31,10 +31,6 @@ public final class PuzzleMidlet extends GameMidlet {
   private static final int[] event=new int[2];
   private static final int[] rect=new int[4];
 
-  public PuzzleMidlet() {
-    super();
-  }
-
   public String[][] getMenuItems() {
     return new String[][]{{GameState.getLabel(1)},{GameState.getLabel(2)},{GameState.getLabel(3)}};
   }
