@@ -64,6 +64,7 @@ public class ScoresTest {
     table(2,900,700,500,300,100);
     Host.run(new Runnable() {
       public void run() {
+        PuzzleMidlet.show(PuzzleMidlet.MENU);
         GameState.mode=2;
         GameState.roundRank=-1;
         GameState.score=600;
@@ -106,7 +107,7 @@ public class ScoresTest {
     Host.newRound(1);
     Host.run(new Runnable() {
       public void run() {
-        MinesweeperGame.appendScript(new int[]{44,0,99});
+        MinesweeperGame.appendScript(new int[]{60,0,99});
         MinesweeperGame.appendScript(new int[]{46});
       }
     });
