@@ -487,7 +487,7 @@ public final class GameState {
   {
     if (text==null) return;
     GemBoardView.wrapFont=GemBoardView.menuFont;
-    message=GemBoardView.wrapText(text,screenWidth-24,0,0,true);
+    message=GemBoardView.wrapText(text,screenWidth-4*padding,0,0,true);
     countdown.duration=time*40;
     countdown.elapsed=0;
     countdown.state=0;

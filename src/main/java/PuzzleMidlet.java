@@ -375,8 +375,9 @@ public final class PuzzleMidlet extends GameMidlet {
       int bh=message.length*lh+8;
       int by=area[1]+(area[3]-bh)/2;
       GameBoard.setColor(0xFFFFE0);
-      GameBoard.fillRect(8,by,w-16,bh);
-      frame(8,by,w-16,bh,0x000000,1);
+      int pad=GameState.padding;
+      GameBoard.fillRect(pad,by,w-2*pad,bh);
+      frame(pad,by,w-2*pad,bh,0x000000,1);
       for (int i=0;i<message.length;i++) {
         GameBoard.drawString(1,message[i],(w-GameBoard.getStringWidth(1,message[i]))/2,by+4+i*lh);
       }

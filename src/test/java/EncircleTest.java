@@ -111,8 +111,8 @@ public class EncircleTest {
     board(3,NO_TARGET,pair);
     commit();
     assertEquals(2,GameState.lives);
-    // two lives left: the hint shows
-    assertNotNull(GameState.message);
+    // two lives left: the hint shows, in the lines wrapString gave it
+    assertEquals(GameBase.wrapString(GameState.getString(69)).split("\\\\n").length,GameState.message.length);
     board(1,NO_TARGET,pair);
     commit();
     assertEquals(0,GameState.lives);
