@@ -389,6 +389,7 @@ public final class GameBoard extends GameBase {
       {
         fillStack[p][0]=cx-1;
         fillStack[p][1]=cy;
+        visited[cx-1+cy*GameState.boardWidth]=true;
         p++;
       }
       /* right cell */
@@ -396,6 +397,7 @@ public final class GameBoard extends GameBase {
       {
         fillStack[p][0]=cx+1;
         fillStack[p][1]=cy;
+        visited[cx+1+cy*GameState.boardWidth]=true;
         p++;
       }
       /* top cell */
@@ -403,6 +405,7 @@ public final class GameBoard extends GameBase {
       {
         fillStack[p][0]=cx;
         fillStack[p][1]=cy-1;
+        visited[cx+(cy-1)*GameState.boardWidth]=true;
         p++;
       }
       /* bottom cell */
@@ -410,6 +413,7 @@ public final class GameBoard extends GameBase {
       {
         fillStack[p][0]=cx;
         fillStack[p][1]=cy+1;
+        visited[cx+(cy+1)*GameState.boardWidth]=true;
         p++;
       }
 

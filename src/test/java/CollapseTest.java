@@ -63,6 +63,15 @@ public class CollapseTest {
   }
 
   @Test
+  public void aSquareGroupCountsEachCellOnce() throws Exception {
+    board(0,0,"33121212","33212121",A,B,A,B,A,B,A,B);
+    Host.press(Host.FIRE);
+    Host.untilIdle();
+    // a group of 4 reads table entry 3
+    assertEquals(400,GameState.score);
+  }
+
+  @Test
   public void anEmptiedColumnIsClosedFromTheLeftAndAStuckBoardEndsTheRound() throws Exception {
     String a="1212121"+"3";
     String b="2121212"+"3";
