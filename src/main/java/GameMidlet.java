@@ -119,9 +119,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable  {
       /* a failing frame is skipped, the loop is queued again below */
     } finally {
 
-      // When the loop stops, repaintQueued is cleared so that startApp can queue it again.
-      if (!quitting && !paused) Display.getDisplay(this).callSerially(this);
-      else synchronized(this) { repaintQueued=false; }
+      // When the loop stops, repaintQueued is cleared so that startApp can queue it again. The
+      // check runs under the lock startApp takes, and a resume it has posted keeps the loop queued.
+      synchronized(this) {
+        if (!quitting && (!paused || resumePending)) Display.getDisplay(this).callSerially(this);
+        else repaintQueued=false;
+      }
     }
     
     // Normal quit path. A forced destroy has already notified its state in destroyApp.

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -105,5 +107,36 @@ public class SaveTest {
     assertTrue(GameBase.effectClock>clock[0]);
     assertEquals(PuzzleMidlet.GAME,PuzzleMidlet.screen);
     assertEquals(2,GameState.mode);
+  }
+
+  @Test
+  public void aResumeWhileThePausedFrameEndsKeepsTheLoopGoing() throws Exception {
+    Host.newRound(2);
+    final int[] clock=new int[1];
+    Host.run(new Runnable() {
+      public void run() {
+        GameMidlet.instance.pauseApp();
+        clock[0]=GameBase.effectClock;
+        final Thread loop=Thread.currentThread();
+        final CountDownLatch held=new CountDownLatch(1);
+        // The system resumes the game while the next (paused) frame waits to end.
+        new Thread() {
+          public void run() {
+            synchronized (GameMidlet.instance) {
+              held.countDown();
+              while (loop.getState()!=Thread.State.BLOCKED) Thread.yield();
+              GameMidlet.instance.startApp();
+            }
+          }
+        }.start();
+        try {
+          held.await();
+        } catch (InterruptedException e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    Host.frames(3);
+    assertTrue(GameBase.effectClock>clock[0]);
   }
 }
