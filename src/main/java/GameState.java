@@ -569,8 +569,6 @@ public final class GameState {
   /** Places the view in the box and resets its scroll. */
   static void setMenuState(Object[] view,int[] box)
   {
-    ((int[]) view[14])[26]=box[0];
-    ((int[]) view[14])[27]=box[1];
     GemBoardView.setBounds(view,box[0],box[1],box[2],box[3]);
     GemBoardView.resetScroll(view);
   }

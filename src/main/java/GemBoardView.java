@@ -1206,14 +1206,14 @@ public final class GemBoardView extends GameBase{
     }
 
     /**
-     * Lays out first, then stores the position that paint uses.
+     * Stores the position that paint uses, then lays out: layout reads y for the bottom edge.
      */
     public static final void setBounds(final Object[] data,
                                        final int x, final int y,
                                        final int width, final int height) {
-        layoutItems(data, width, height, false);
         ((int[]) data[14])[26] = x;
         ((int[]) data[14])[27] = y;
+        layoutItems(data, width, height, false);
     }
 
     public static final void resetScroll(final Object[] data) {

@@ -122,6 +122,23 @@ public class ScoresTest {
   }
 
   @Test
+  public void aDialogLaidOutAgainInItsBoxKeepsItsHeight() throws Exception {
+    final int[] heights=new int[2];
+    Host.run(new Runnable() {
+      public void run() {
+        // as a script line is shown: filled and placed, then placed again
+        Object[] view=GameState.newObjectArray();
+        int[] box={3,40,170,122};
+        GameState.setMenuText(view,"Good!",box);
+        heights[0]=((int[]) view[14])[41];
+        GameState.setMenuState(view,box);
+        heights[1]=((int[]) view[14])[41];
+      }
+    });
+    assertEquals(heights[1],heights[0]);
+  }
+
+  @Test
   public void backFromAScorePageGoesToTheListAndFromTheListToTheMenu() throws Exception {
     table(1,70,0,0,0,0);
     Host.run(new Runnable() {
