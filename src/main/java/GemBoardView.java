@@ -1192,7 +1192,7 @@ public final class GemBoardView extends GameBase{
         // findNextSelectable starts after its index, so next-then-previous lands on the first
         // selectable item at or after the old selection, wrapping at the end.
         if (((int[]) data[14])[43] == -1) {
-            ((int[]) data[14])[43] = 0;
+            ((int[]) data[14])[43] = findNextSelectable(data, -1);
         }
         ((int[]) data[14])[43] = findNextSelectable(data, ((int[]) data[14])[43]);
         if (((int[]) data[14])[43] != -1) {
@@ -2117,7 +2117,7 @@ public final class GemBoardView extends GameBase{
                     // no space on the line: break after the last '.' or '/'
                     i--;
                     boolean activated = false;
-                    for (int k = i; k > wrapS && !activated; k--) {
+                    for (int k = i - 1; k > wrapS && !activated; k--) {
                         final char c = str.charAt(k);
                         for (int z = lookupSet.length; --z >= 0 && !activated; ) {
                             if (c == lookupSet[z]) {

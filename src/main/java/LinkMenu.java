@@ -69,7 +69,7 @@ public final class LinkMenu implements Runnable {
           /* no link specified */
           urls[i]=null;
         }
-        else if (!"nolink".equals(urls[i])) {
+        else if (!"nolink".equals(link)) {
           // Each query parameter is appended only when its name does not already appear anywhere
           // in the link.
           if (link.indexOf("aid=")==-1) link+="&aid=YOUR_APP_ID";
