@@ -107,19 +107,13 @@ public class SaveTest {
     assertTrue(GameBase.effectClock>clock[0]);
     assertEquals(PuzzleMidlet.GAME,PuzzleMidlet.screen);
     assertEquals(2,GameState.mode);
-  }
-
-  @Test
-  public void aResumeWhileThePausedFrameEndsKeepsTheLoopGoing() throws Exception {
-    Host.newRound(2);
-    final int[] clock=new int[1];
+    // The system pauses again and resumes the game while the next (paused) frame waits to end.
     Host.run(new Runnable() {
       public void run() {
         GameMidlet.instance.pauseApp();
         clock[0]=GameBase.effectClock;
         final Thread loop=Thread.currentThread();
         final CountDownLatch held=new CountDownLatch(1);
-        // The system resumes the game while the next (paused) frame waits to end.
         new Thread() {
           public void run() {
             synchronized (GameMidlet.instance) {
