@@ -62,10 +62,7 @@ public final class GameBoard extends GameBase {
       if (isReadyToDrop() && GameState.fillCount>=GameState.threshold)
       {
         markLit(GameState.litCells);
-        if (GameState.bonusTaken) 
-          GameState.score+=calcScore(GameState.fillCount,true);
-        else
-          GameState.score+=calcScore(GameState.fillCount,false);
+        GameState.score+=calcScore(GameState.fillCount,GameState.bonusTaken);
 
         int count=GameState.fillCount;
         int type=-1;
@@ -233,23 +230,18 @@ public final class GameBoard extends GameBase {
 
         /* check for stuck structure */
         {
-          keeping=false;
-          // ls accumulates every cell already covered by some group, so each group is flood-filled
-          // only once. Empty cells return 0 and leave fill clear.
-          boolean[] ls=reached;
-          boolean[] fill=matchMask;
-
-          GameState.clearArray(ls,0,ls.length);
-          keeping=false;
+          // reached accumulates every cell already covered by some group, so each group is
+          // flood-filled only once. Empty cells return 0 and leave matchMask clear.
+          GameState.clearArray(reached,0,reached.length);
 
           scan:
           for(int x=0;x<GameState.boardWidth;x++) {
             for(int y=0;y<GameState.boardHeight;y++) 
             {
-              if (ls[x+y*GameState.boardWidth]) 
+              if (reached[x+y*GameState.boardWidth]) 
                 continue;
 
-              if (floodFill(fill,x,y)>=2) 
+              if (floodFill(matchMask,x,y)>=2) 
               {
                 keeping=true;
                 break scan;
@@ -258,7 +250,7 @@ public final class GameBoard extends GameBase {
               {
                 for(int j=0;j<GameState.boardHeight;j++) 
                 {
-                  ls[i+j*GameState.boardWidth]=ls[i+j*GameState.boardWidth] || fill[i+j*GameState.boardWidth];
+                  reached[i+j*GameState.boardWidth]=reached[i+j*GameState.boardWidth] || matchMask[i+j*GameState.boardWidth];
                 }
               }
             } // for(y)

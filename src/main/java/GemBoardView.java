@@ -179,14 +179,12 @@ public final class GemBoardView extends GameBase{
                 // Fewer than three matched tiles means no run is left. The cascade ends, and the
                 // rank uses every tile counted in this turn, checking the highest threshold first.
                 if (GameState.matchedTiles < 3) {
-                    int pt = pendingMatches;
-                    int level = -1;
-                    if (pt >= GameState.rankThresholds[2]) level = 2;
-                    else if (pt >= GameState.rankThresholds[1]) level = 1;
-                    else if (pt >= GameState.rankThresholds[0]) level = 0;
-                    final int levelCopy = level;
-                    if (levelCopy >= 0) {
-                        GameBase.showRank(levelCopy);
+                    int tier = -1;
+                    if (pendingMatches >= GameState.rankThresholds[2]) tier = 2;
+                    else if (pendingMatches >= GameState.rankThresholds[1]) tier = 1;
+                    else if (pendingMatches >= GameState.rankThresholds[0]) tier = 0;
+                    if (tier >= 0) {
+                        GameBase.showRank(tier);
                     }
                     GameState.setState(1);
                 } else {
@@ -421,7 +419,6 @@ public final class GemBoardView extends GameBase{
     private static final void fillEmptyCells(final boolean needNew) {
         final int newTypes = getRefillMode();
         if (newTypes == 0) return;
-        int i = 0;
         for (int r = 0; r < GameState.gridWidth; r++) {
             int emptyCount = 0;
             for (int c = 0; c < GameState.gridHeight; c++) {
@@ -448,22 +445,21 @@ public final class GemBoardView extends GameBase{
                         // Insets from the cell corner; cellWidth 25 gives (25 - 15) >> 1 = 5.
                         final int w = (GameState.cellWidth - 15) >> 1;
                         final int h = (GameState.cellHeight - 21) >> 1;
-                        GameState.cellBounds(GameState.boardLayout, tempRect, i, c);
+                        GameState.cellBounds(GameState.boardLayout, tempRect, r, c);
                         tempPoint[0] = tempRect[0] + w;
                         // New tiles start below the board area, the k-th one k cells lower, so
                         // they arrive in order.
                         tempPoint[1] = GameState.boardArea[1] + GameState.boardArea[3] + h + addCount * GameState.cellHeight;
                         tempTarget[0] = tempRect[0] + w;
                         tempTarget[1] = tempRect[1] + h;
-                        tempCell[0] = i;
+                        tempCell[0] = r;
                         tempCell[1] = c;
                         GameState.animateDrop(val, tempPoint, tempTarget, tempCell, t);
-                        GameState.grid[i][c] = val;
+                        GameState.grid[r][c] = val;
                         addCount++;
                     }
                 }
             }
-            i++;
         }
     }
 
@@ -615,15 +611,14 @@ public final class GemBoardView extends GameBase{
                 // starts an effect and adds to pendingMatches, which feeds the rank check in state
                 // 11.
                 final boolean top = r < GameState.gridWidth >> 1;
-                final int ci = c;
                 // Spreads the sweep over about 1500 in total; gridWidth 8 gives 187 per step.
                 final int delay = 1500 / GameState.gridWidth;
                 int a = top ? 0 : GameState.gridWidth - 1;
                 final int b = top ? GameState.gridWidth : -1;
                 int step = 0;
                 while (a != b) {
-                    if (GameState.grid[a][ci] != 0) {
-                        startCellEffect(a, ci, GameBase.effectBaseDelay + step * delay);
+                    if (GameState.grid[a][c] != 0) {
+                        startCellEffect(a, c, GameBase.effectBaseDelay + step * delay);
                         pendingMatches++;
                     }
                     step++;
@@ -734,21 +729,18 @@ public final class GemBoardView extends GameBase{
 
         applyTheme(data, 2);
 
-        final int cw = GameState.getScreenWidth();
-        ((int[]) data[14])[22] = cw;
+        ((int[]) data[14])[22] = GameState.getScreenWidth();
 
-        final int ch = GameState.getScreenHeight();
-        ((int[]) data[14])[23] = ch;
+        ((int[]) data[14])[23] = GameState.getScreenHeight();
 
-        final int s = GameState.getSoftKeyBarHeight();
-        ((int[]) data[14])[24] = s;
+        ((int[]) data[14])[24] = GameState.getSoftKeyBarHeight();
     }
     /**
      * A theme value not listed leaves the flags as they were but still resets the margins and the
      * stored theme.
      */
     public static final void applyTheme(final Object[] data, final int theme) {
-        switch ((theme)) {
+        switch (theme) {
             case 0x01:
                 ((boolean[]) data[13])[0] = true;
                 ((int[]) data[14])[15] = 0xFFFFFF;
@@ -842,18 +834,16 @@ public final class GemBoardView extends GameBase{
     private static void clearItem(final Object[] data, final int index) {
         if (((int[]) data[2])[index] != -1) {
             if (((int[]) data[14])[43] == index) {
-                int idx = findNextSelectable(data, index);
-                ((int[]) data[14])[43] = idx;
+                ((int[]) data[14])[43] = findNextSelectable(data, index);
                 if (((int[]) data[14])[43] < index) {
-                    idx = findPrevSelectable(data, index);
-                    ((int[]) data[14])[43] = idx;
+                    ((int[]) data[14])[43] = findPrevSelectable(data, index);
                 }
             }
         }
         ((String[]) data[18])[index] = null;
         ((String[][]) data[15])[index] = null;
         ((int[]) data[2])[index] = -1;
-        if ((String[][]) data[16] != null)  ((String[][]) data[16])[index] = null;
+        if (data[16] != null)  ((String[][]) data[16])[index] = null;
     }
 
     public static final void setFonts(final Object[] data,
@@ -862,20 +852,17 @@ public final class GemBoardView extends GameBase{
                                       final Object[] fb) {
         if (ft != null) {
             data[20] = ft;
-            final int h = getLineHeight(ft);
-            ((int[]) data[14])[11] = h;
+            ((int[]) data[14])[11] = getLineHeight(ft);
         }
 
         if (fm != null) {
             data[21] = fm;
-            final int h = getLineHeight(fm);
-            ((int[]) data[14])[12] = h;
+            ((int[]) data[14])[12] = getLineHeight(fm);
         }
 
         if (fb != null) {
             data[22] = fb;
-            final int h = getLineHeight(fb);
-            ((int[]) data[14])[13] = h;
+            ((int[]) data[14])[13] = getLineHeight(fb);
         }
 
     }
@@ -917,7 +904,7 @@ public final class GemBoardView extends GameBase{
             // A title from setTitle moves into data[17]. With purge false data[19] is then
             // cleared, so a later layout reuses the stored lines.
             if (data[19] != null) data[17] = new String[]{(String) data[19]};
-            if ((String[]) data[17] != null) {
+            if (data[17] != null) {
                 for (int i = 0; i < ((String[]) data[17]).length; i++) {
                     final String t = ((String[]) data[17])[i];
                     titleWidth = Math.max(titleWidth, stringWidth2((Object[]) data[20], t));
@@ -931,7 +918,7 @@ public final class GemBoardView extends GameBase{
             if (hasTitle) {
                 titleWidth = Math.min(titleWidth, max - 6 );
                 ((int[]) data[14])[37] = titleWidth + 6;
-                top = 0 + ((int[]) data[14])[37];
+                top = ((int[]) data[14])[37];
             } else {
                 ((int[]) data[14])[37] = 0;
             }
@@ -952,7 +939,7 @@ public final class GemBoardView extends GameBase{
         ((int[]) data[14])[39] = menuTop;
 
 
-        final int visibleHeight = 0 + ((int[]) data[14])[23] - ((int[]) data[14])[24];
+        final int visibleHeight = ((int[]) data[14])[23] - ((int[]) data[14])[24];
         // height is reused as the bottom edge, y + inner height. The view is limited both by that
         // edge and by the screen above the soft-key bar.
         int visibleItemsHeight = Math.min((height = ((int[]) data[14])[27] + ((int[]) data[14])[29]) - ((int[]) data[14])[39] - ((int[]) data[14])[21], visibleHeight - ((int[]) data[14])[39]);
@@ -962,7 +949,6 @@ public final class GemBoardView extends GameBase{
         b = false;
         if (((int[]) data[14])[25] == 0) {
             for (int i = 0; i < ((int[]) data[14])[30]; i++) {
-                int max2 = 0;
                 b |= ((int[]) data[2])[i] == 4 || ((int[]) data[2])[i] == 5;
             }
         }
@@ -1000,8 +986,8 @@ public final class GemBoardView extends GameBase{
 
                 if (((String[][]) data[16])[i] != null) {
                     for (int j = 0; j < ((String[][]) data[16])[i].length; j++) {
-                        final String s;
-                        if ((s = ((String[][]) data[16])[i][j]) != null) {
+                        final String s = ((String[][]) data[16])[i][j];
+                        if (s != null) {
                             w = Math.max(w, stringWidth2((Object[]) data[22], s));
                         }
                     }
@@ -1030,9 +1016,9 @@ public final class GemBoardView extends GameBase{
             }
 
             String[] lns = ((String[][]) data[15])[i];
-            final String str;
+            final String str = ((String[]) data[18])[i];
             int maxTextWidth;
-            if ((str = ((String[]) data[18])[i]) != null) {
+            if (str != null) {
                 if (((int[]) data[14])[25] == 0) {
                     lns = new String[]{str};
                 } else {
@@ -1049,14 +1035,14 @@ public final class GemBoardView extends GameBase{
 
                 for (int j = 0; j < lns.length; j++) {
                     final String s = lns[j];
-                    int i3;
+                    int lineWidth;
 
                     if (((int[]) data[14])[25] == 0) {
-                        i3 = stringWidth2((Object[]) data[22], s);
+                        lineWidth = stringWidth2((Object[]) data[22], s);
                     } else {
-                        i3 = stringWidth2((Object[]) data[21], s);
+                        lineWidth = stringWidth2((Object[]) data[21], s);
                     }
-                    texWidth = Math.max(texWidth, i3);
+                    texWidth = Math.max(texWidth, lineWidth);
                 }
                 texWidth = Math.min(texWidth, ((int[]) data[14])[40] - xOffset - 6);
                 ((int[]) data[5])[i] = texWidth + 6;
@@ -1254,12 +1240,7 @@ public final class GemBoardView extends GameBase{
             ((int[]) data[14])[1] = Math.min(((int[]) data[14])[1], ((int[]) data[14])[3] - ((int[]) data[14])[41]);
         }
         if (((boolean[]) data[13])[6]) {
-            final String[] str;
-            if (((String[]) data[17]) != null) {
-                str = (String[]) data[17];
-            } else {
-                str = null;
-            }
+            final String[] str = (String[]) data[17];
 
             // scrollText works on slots 8 to 10, so the title's marquee state in 32 to 34 is
             // copied in and back out. The selected item uses 46 to 48 the same way.
@@ -1280,8 +1261,8 @@ public final class GemBoardView extends GameBase{
             if (i == ((int[]) data[14])[43]) {
                 if (((String[][]) data[15])[i] != null) {
                     ((int[]) data[14])[10] = ((int[]) data[14])[48];
-                    final String[] str;
-                    if ((str = ((String[][]) data[15])[i]) != null) {
+                    final String[] str = ((String[][]) data[15])[i];
+                    if (str != null) {
                         ((int[]) data[14])[8] = ((int[]) data[14])[46];
                         ((int[]) data[14])[9] = ((int[]) data[14])[47];
 
@@ -1316,7 +1297,7 @@ public final class GemBoardView extends GameBase{
 
         int result = -1;
         if (!((boolean[]) data[13])[5]) {
-            switch ((event)) {
+            switch (event) {
                 case 3:
                     if (((int[]) data[14])[25] == 0) {
                         if (key == ((int[]) data[1])[1]) {
@@ -1387,8 +1368,8 @@ public final class GemBoardView extends GameBase{
                             }
                         } else if (key == 50) {
 
-                            int i;
-                            if ((i = findPrevSelectable(data, ((int[]) data[14])[43])) != -1) {
+                            int i = findPrevSelectable(data, ((int[]) data[14])[43]);
+                            if (i != -1) {
 
                                 selectItem(data, i);
 
@@ -1396,8 +1377,8 @@ public final class GemBoardView extends GameBase{
                             }
                         } else if (key == 56) {
 
-                            int j;
-                            if ((j = findNextSelectable(data, ((int[]) data[14])[43])) != -1) {
+                            int j = findNextSelectable(data, ((int[]) data[14])[43]);
+                            if (j != -1) {
 
                                 selectItem(data, j);
 
@@ -1576,16 +1557,14 @@ public final class GemBoardView extends GameBase{
 
         if (((boolean[]) data[13])[6] && ((boolean[]) data[13])[3]) {
             g.setClip(wX, wY, wWidth, wHeight);
-            final int l = wHeight;
-            drawFillBox(g, wX, wY, wWidth, l, ((int[]) data[14])[17], ((int[]) data[14])[18], 2);
+            drawFillBox(g, wX, wY, wWidth, wHeight, ((int[]) data[14])[17], ((int[]) data[14])[18], 2);
             vY += wHeight;
             vHeight -= wHeight;
         }
 
         if (((boolean[]) data[13])[0]) {
             g.setClip(vX, vY, vWidth, vHeight);
-            final int l = vHeight;
-            drawFillBox(g, vX, vY, vWidth, l, ((int[]) data[14])[15], ((int[]) data[14])[16], 3);
+            drawFillBox(g, vX, vY, vWidth, vHeight, ((int[]) data[14])[15], ((int[]) data[14])[16], 3);
         }
 
         // Unless the title spans the screen, the frame encloses the title bar too. It is drawn as
@@ -1601,25 +1580,23 @@ public final class GemBoardView extends GameBase{
             vY -= 4;
             vWidth += 8;
             vHeight += 8;
-            int lvX = vX, lvY = vY, lvWidth = vWidth, lvHeight = vHeight;
-            final Graphics l = g;
-            final int cX = l.getClipX();
-            final int cY = l.getClipY();
-            final int cWidth = l.getClipWidth();
-            final int cHeight = l.getClipHeight();
-            l.setClip(lvX, lvY, lvWidth, lvHeight);
-            l.setColor(0xFF);
-            l.drawRect(lvX, lvY, lvWidth - 1, lvHeight - 1);
+            final int cX = g.getClipX();
+            final int cY = g.getClipY();
+            final int cWidth = g.getClipWidth();
+            final int cHeight = g.getClipHeight();
+            g.setClip(vX, vY, vWidth, vHeight);
+            g.setColor(0xFF);
+            g.drawRect(vX, vY, vWidth - 1, vHeight - 1);
 
-            l.drawRect(lvX + 1, lvY + 1, lvWidth - 3, lvHeight - 3);
+            g.drawRect(vX + 1, vY + 1, vWidth - 3, vHeight - 3);
 
-            l.drawRect(lvX + 3, lvY + 3, lvWidth - 7, lvHeight - 7);
+            g.drawRect(vX + 3, vY + 3, vWidth - 7, vHeight - 7);
 
-            l.setColor(((int[]) data[14])[15]);
+            g.setColor(((int[]) data[14])[15]);
 
-            l.drawRect(lvX + 2, lvY + 2, lvWidth - 5, lvHeight - 5);
+            g.drawRect(vX + 2, vY + 2, vWidth - 5, vHeight - 5);
 
-            l.setClip(cX, cY, cWidth, cHeight);
+            g.setClip(cX, cY, cWidth, cHeight);
         }
 
         int vAccum = y;
@@ -1758,8 +1735,7 @@ public final class GemBoardView extends GameBase{
     }
 
     private static void paintItemCheckbox(final Object[] data, final Graphics g, final int x, final int y, final int width, final int height, final int index) {
-        int valueWidth, iconWidth, total;
-        total = width;
+        int valueWidth, iconWidth;
 
         valueWidth = ((int[]) data[9])[index];
         iconWidth = ((int[]) data[10])[index];
@@ -1767,11 +1743,11 @@ public final class GemBoardView extends GameBase{
         final int value = ((int[]) data[11])[index];
 
 
-        int iX = (x + total - valueWidth - iconWidth);
+        int iX = (x + width - valueWidth - iconWidth);
 
-        String s;
         if (((String[][]) data[16])[index] != null) {
-            if ((s = ((String[][]) data[16])[index][value]) != null) {
+            String s = ((String[][]) data[16])[index][value];
+            if (s != null) {
                 /*DRAW THE VALUE*/
                 int vX = (iX + iconWidth + 3);
                 int vY = y + (height - ((int[]) data[14])[13] >> 1);
@@ -1781,14 +1757,13 @@ public final class GemBoardView extends GameBase{
     }
 
     private static void paintItemSpin(final Object[] data, final Graphics g, final int x, final int y, final int width, final int height, final int index) {
-        int valueWidth, iconWidth, total;
-        total = width;
+        int valueWidth, iconWidth;
         valueWidth = ((int[]) data[9])[index];
 
         iconWidth = ((int[]) data[10])[index];
 
 
-        final int left = x + (total - valueWidth - iconWidth);
+        final int left = x + (width - valueWidth - iconWidth);
 
 
         // Draws count - 1 bars; the i-th is fontHeight * i / (count - 1) tall and aligned to the
@@ -1856,7 +1831,6 @@ public final class GemBoardView extends GameBase{
 
                 final int spc = 3;
                 final int h = linesHeight + spc;
-                final int ny = y;
 
                 final int clipY = g.getClipY();
                 final int clipH = g.getClipHeight();
@@ -1866,17 +1840,12 @@ public final class GemBoardView extends GameBase{
                 // Skips lines that lie wholly above the clip; with the first line at 0, the clip
                 // at 40 and 15-pixel lines, drawing starts at line 2. The limit rounds the clip
                 // height left below up to whole lines.
-                if (ny < clipY) {
-                    int q = (clipY - ny) / h;
-                    offset = q;
-                } else {
-                    offset = 0;
+                if (y < clipY) {
+                    offset = (clipY - y) / h;
                 }
 
-                int limit = (clipY + clipH) - (ny + offset * h);
-                if (limit == 0) {
-                    limit = 0;
-                } else {
+                int limit = (clipY + clipH) - (y + offset * h);
+                if (limit != 0) {
                     limit = ((limit - 1) / h) + 1;
                 }
                 limit += offset;
@@ -1904,7 +1873,7 @@ public final class GemBoardView extends GameBase{
                     tx = x;
 
 
-                    ty = ny + h * k;
+                    ty = y + h * k;
                     if (k < lineCut) {
                         tx += textOffset;
                     } else if ((((int[]) data[14])[42] & 1) != 0) {
@@ -1918,10 +1887,10 @@ public final class GemBoardView extends GameBase{
 
                 final int ly = y + (height - linesHeight >> 1);
 
-                final int tw;
+                final int tw = stringWidth2(font, lines[0]);
                 // clip is true when the text fits. Wider text is clipped to the item's text area
                 // and shifted left by its marquee offset.
-                final boolean clip = (tw = stringWidth2(font, lines[0])) <= textWidth - 6;
+                final boolean clip = tw <= textWidth - 6;
 
 
                 final int clipX = g.getClipX();
@@ -1973,7 +1942,7 @@ public final class GemBoardView extends GameBase{
         GameState.clearSoftKeys();
 
         int nfc = 0;
-        if (((int[]) data[7]) != null) {
+        if (data[7] != null) {
             if (((int[]) data[14])[43] < ((int[]) data[7]).length) {
                 if (((int[]) data[14])[43] != -1) {
 
@@ -2069,7 +2038,7 @@ public final class GemBoardView extends GameBase{
         final char[] lookupSet = {'.', '/'};
 
 
-        final Object[] fontData = (Object[]) wrapFont;
+        final Object[] fontData = wrapFont;
 
 
         // Outlined fonts measure 2 wider per string, matching stringWidth2.
@@ -2088,7 +2057,8 @@ public final class GemBoardView extends GameBase{
         }
         while (wrapE < len) {
 
-            if ((wrapE = str.indexOf("\\n", wrapS)) == -1) {
+            wrapE = str.indexOf("\\n", wrapS);
+            if (wrapE == -1) {
                 wrapE = len;
             }
 
@@ -2099,8 +2069,7 @@ public final class GemBoardView extends GameBase{
                 int i = wrapS;
                 int total = 0;
                 int emptyEnd = -1;
-                final int w = wrapW;
-                while (total <= w && i < wrapE) {
+                while (total <= wrapW && i < wrapE) {
                     final char c = str.charAt(i);
                     total += charWidth2(wrapFont, c);
                     i++;
@@ -2109,7 +2078,7 @@ public final class GemBoardView extends GameBase{
                     }
                 }
 
-                if (i == wrapE && total <= w) {
+                if (i == wrapE && total <= wrapW) {
                     isComplete = true;
                 } else if (emptyEnd != -1) {
                     i = emptyEnd - 1;
@@ -2156,7 +2125,7 @@ public final class GemBoardView extends GameBase{
 
     public static final void clearAllItems(final Object[] data) {
 
-        if ((int[]) data[2] != null) {
+        if (data[2] != null) {
             for (int i = 0; i < ((int[]) data[14])[30]; i++) {
                 clearItem(data, i);
             }

@@ -94,7 +94,7 @@ public final class LinkMenu implements Runnable {
    * All four label and icon arrays are indexed by the original link position and must be at least
    * labels.length long. The rows and links are compacted to the non-null entries only.
    */
-  public static void buildMenu(int[] labels,int[] icons,int[] smalls,int[] smallIcons,String[] links2,int x,int y)
+  public static void buildMenu(int[] labels,int[] icons,int[] smalls,int[] smallIcons,String[] urls,int x,int y)
   {
     String[] labels2=new String[labels.length];
     Image[] icons2=new Image[labels.length];
@@ -109,8 +109,6 @@ public final class LinkMenu implements Runnable {
       subIcons[i]=GameState.getImage(smallIcons[i]);
     }
 
-    String[] urls=links2;
-    
     int i=0;
     String subLabel=null;
     
@@ -145,8 +143,7 @@ public final class LinkMenu implements Runnable {
       /* store link url */
       links[currentItem]=urls[i];
 
-      String label=null;
-      if (labels2[i]!=null) label=labels2[i];
+      String label=labels2[i];
 
       subLabel=null;
       if (subLabels[i]!=null) subLabel=subLabels[i]+GameState.getSuffix(2);

@@ -132,7 +132,6 @@ public final class MinesweeperGame extends GameBase {
                         placeCursorRandomly();
                     }
                 }
-                int oldScore = GameState.score;
                 // Example: with mineHits 2, a captured target and spansWidth, scoreDelta is 100
                 // times the bonusTable entry plus 2000 + 5000 + 300. The enclosed-cell term is
                 // added when enclosedCount > 0.
@@ -153,9 +152,9 @@ public final class MinesweeperGame extends GameBase {
                 if (spansHeight) {
                     scoreDelta += 300;
                 }
-                GameState.score = oldScore + scoreDelta;
-                int bonus;
-                if ((bonus = computeBonus()) > 0) {
+                GameState.score += scoreDelta;
+                int bonus = computeBonus();
+                if (bonus > 0) {
                     GameState.lives += bonus;
                 } else if (!spansWidth && !spansHeight) {
                     GameState.lives--;
@@ -164,22 +163,18 @@ public final class MinesweeperGame extends GameBase {
                 if (hasSpecialCell) {
                     extraCount++;
                 }
-                int enclosed = enclosedCount;
-                boolean special = hasSpecialCell;
-                int count = enclosed;
                 int tier = -1;
                 // A captured target forces the top tier. Otherwise thresholds are checked from
                 // highest to lowest, so they must ascend for tiers 0 and 1 to be reachable.
-                if (special || count >= GameState.thresholds[2]) {
+                if (hasSpecialCell || enclosedCount >= GameState.thresholds[2]) {
                     tier = 2;
-                } else if (count >= GameState.thresholds[1]) {
+                } else if (enclosedCount >= GameState.thresholds[1]) {
                     tier = 1;
-                } else if (count >= GameState.thresholds[0]) {
+                } else if (enclosedCount >= GameState.thresholds[0]) {
                     tier = 0;
                 }
-                int tierIndex = tier;
-                if (tierIndex >= 0) {
-                    showLevelMessage(tierIndex);
+                if (tier >= 0) {
+                    showLevelMessage(tier);
                 }
                 // State 12 makes updateFrame collapse and refill the board on its next call.
                 GameState.setState(12);
@@ -226,9 +221,9 @@ public final class MinesweeperGame extends GameBase {
             if (isDone()) {
                 break;
             }
-            int roll;
             // A zero roll skips the refill but still moves on to state 13.
-            if ((roll = nextRandom()) != 0) {
+            int roll = nextRandom();
+            if (roll != 0) {
             int baseY = GameState.boardOrigin[1] - GameState.tileHeight;
             // Bonus chances rise with moveCount. At moveCount 10, bonusA has 15 + 5 = 20 and
             // bonusB 30 + 0 = 30 chances out of 100. bonusA also needs more than one opened cell.
@@ -366,8 +361,8 @@ public final class MinesweeperGame extends GameBase {
         // Flood fill over matching, wildcard (8) and special (9) neighbours
         for (; head != tail; head++) {
             int cx = floodQueue[head][0];
-            int cy;
-            for (int ny = (cy = floodQueue[head][1]) - 1; ny <= cy + 1; ny++) {
+            int cy = floodQueue[head][1];
+            for (int ny = cy - 1; ny <= cy + 1; ny++) {
                 for (int nx = cx - 1; nx <= cx + 1; nx++) {
                     if (ny < 0 || ny >= GameState.rows || nx < 0 || nx >= GameState.cols) {
                         continue;
@@ -492,8 +487,8 @@ public final class MinesweeperGame extends GameBase {
         GameState.openCount = 0;
         for (int row = 0; row < GameState.rows; row++) {
             for (int col = 0; col < GameState.cols; col++) {
-                int state;
-                if ((state = revealed[row][col]) == 1 || state == 3) {
+                int state = revealed[row][col];
+                if (state == 1 || state == 3) {
                     GameState.revealedFlags[row * GameState.cols + col] = true;
                     GameState.openCount++;
                 } else {
@@ -695,7 +690,6 @@ public final class MinesweeperGame extends GameBase {
 
     private static void showScriptLine(int code) {
         String text = GameState.getString(code);
-        Object unused = null;
         String wrapped = wrapString(text);
         layoutMenu();
         GameState.setLayoutValues(menuLayout, comboScores, 0, 1);
@@ -766,7 +760,6 @@ public final class MinesweeperGame extends GameBase {
 
     public static void handleScriptInput(int type, int key) {
         if (scriptRunning) {
-            int unused = 0;
             boolean isSelect = type == 0 && key == 53;
             boolean isNav = type == 3
                     && (key == 1 || key == 2 || key == 0 || key == 19);
@@ -903,11 +896,11 @@ public final class MinesweeperGame extends GameBase {
         highScoreDims[1] = 1;
         highScores = new int[highScoreDims[0]][6][highScoreDims[1]];
         try {
-            byte[] data;
             // The record is big-endian ints in level, rank, score order. Any read failure is
             // swallowed, leaving the entries read so far in place and the rest at 0. With no
             // record, every entry stays 0.
-            if ((data = GameState.loadRecord("hs")) != null) {
+            byte[] data = GameState.loadRecord("hs");
+            if (data != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 DataInputStream stream1 = new DataInputStream(stream);
                 for (int i = 0; i < highScoreDims[0]; i++) {
@@ -946,10 +939,10 @@ public final class MinesweeperGame extends GameBase {
         int result = 0;
         // state holds [0] the back target per page, [1] the two pages, [2] the direct-open flag
         // and [3] the page on screen. A null page set means it must be built first.
-        if (((Object[][]) state[1]) == null) {
+        if (state[1] == null) {
             initMenu(state);
         }
-        if ((Object[]) state[3] != ((Object[][]) state[1])[highScoreDims[3]]) {
+        if (state[3] != ((Object[][]) state[1])[highScoreDims[3]]) {
             state[3] = ((Object[][]) state[1])[highScoreDims[3]];
             String text;
             int line;
@@ -965,25 +958,20 @@ public final class MinesweeperGame extends GameBase {
                         levelNames[highScoreDims[2]][0], null, 1);
                 text = "";
                 for (line = 1; line <= 5; line++) {
-                    text = new StringBuffer().append(text)
-                            .append(buildScoreLine(highScoreDims[2], line)).toString();
+                    text += buildScoreLine(highScoreDims[2], line);
                     if (line < 5) {
                         // This appends the two characters backslash and n, not a newline.
-                        text = new StringBuffer().append(text).append("\\n").toString();
+                        text += "\\n";
                     }
                 }
                 GemBoardView.setItem((Object[]) state[3], 0, 1, text, -1);
-                Object[] items = (Object[]) state[3];
-                int centerX = GameState.getDisplayWidth();
-                int centerY = GameState.getDisplayHeight();
-                int unusedIndex = 0;
-                GemBoardView.layoutItems(items, centerX, centerY, false);
+                GemBoardView.layoutItems((Object[]) state[3], GameState.getDisplayWidth(),
+                        GameState.getDisplayHeight(), false);
             }
             GemBoardView.resetScroll((Object[]) state[3]);
         } else {
-            int[] values;
-            if ((values = GemBoardView.updateScroll((Object[]) state[3],
-                    action)) != null) {
+            int[] values = GemBoardView.updateScroll((Object[]) state[3], action);
+            if (values != null) {
                 result = 0;
                 // An update of {0, 5} moves to the page's back target. A -7 target returns 1 and
                 // drops the pages, so the next call rebuilds them.
@@ -1006,14 +994,11 @@ public final class MinesweeperGame extends GameBase {
     }
 
     private static String buildScoreLine(int level, int rank) {
-        String text = new StringBuffer().append(rank).append(". ").toString();
+        String text = rank + ". ";
         for (int k = 0; k < 1; k++) {
-            text = new StringBuffer().append(text)
-                    .append(GameMidlet.instance.getText(
-                            highScores[highScoreDims[2]][rank - 1][k]))
-                    .toString();
+            text += GameMidlet.instance.getText(highScores[highScoreDims[2]][rank - 1][k]);
             if (rank != 0) {
-                text = new StringBuffer().append(text).append(" ").toString();
+                text += " ";
             }
         }
         return text;
@@ -1051,17 +1036,17 @@ public final class MinesweeperGame extends GameBase {
             GemBoardView.initSaveSlots(page);
             pages[0] = page;
             ((int[]) state[0])[0] = -7;
-            GemBoardView.initRenderState(((Object[][]) state[1])[0], 0,
+            GemBoardView.initRenderState(page, 0,
                     highScoreDims[0], 0);
-            GemBoardView.setTitle(((Object[][]) state[1])[0],
+            GemBoardView.setTitle(page,
                     GameState.getMenuLabel(42), null, 1);
             for (int i = 0; i < highScoreDims[0]; i++) {
-                GemBoardView.setItem(((Object[][]) state[1])[0], i, 0,
+                GemBoardView.setItem(page, i, 0,
                         levelNames[i][0], i);
             }
-            ((int[]) ((Object[][]) state[1])[0][1])[0] = 0;
-            ((int[]) ((Object[][]) state[1])[0][1])[1] = 5;
-            GemBoardView.layoutItems(((Object[][]) state[1])[0],
+            ((int[]) page[1])[0] = 0;
+            ((int[]) page[1])[1] = 5;
+            GemBoardView.layoutItems(page,
                     GameState.getDisplayWidth(),
                     GameState.getDisplayHeight(), false);
         }
@@ -1069,7 +1054,7 @@ public final class MinesweeperGame extends GameBase {
         Object[] page = new Object[23];
         GemBoardView.initSaveSlots(page);
         pages[1] = page;
-        GemBoardView.initRenderState(((Object[][]) state[1])[1], 1, 1, 0);
-        ((int[]) ((Object[][]) state[1])[1][1])[1] = 5;
+        GemBoardView.initRenderState(page, 1, 1, 0);
+        ((int[]) page[1])[1] = 5;
     }
 }

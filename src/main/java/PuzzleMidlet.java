@@ -87,7 +87,7 @@ public final class PuzzleMidlet extends GameMidlet {
 
   /** The main menu: one item per mode, Continue while a round is kept, High scores, More games, Exit. */
   private static void buildMenu() {
-    String[][] modes=((GameMidlet) instance).getMenuItems();
+    String[][] modes=instance.getMenuItems();
     Vector labels=new Vector();
     Vector commands=new Vector();
     for (int i=0;i<modes.length;i++) {
