@@ -266,8 +266,8 @@ public class GameBase {
     GameState.beep();
   }
 
-  /* encircle refill: the count of tiles to spawn, i.e. the empty cells */
-  static int nextRandom()
+  /* encircle refill: the count of tiles to spawn */
+  static int countEmptyCells()
   {
     int empty=0;
     for (int x=0;x<GameState.cols;x++)

@@ -49,11 +49,11 @@ public final class GameBoard extends GameBase {
   public static void handleKey(int eventType,int keyCode) 
   {
     boolean keyPressed=eventType==0;
-    boolean keyReleased=eventType==2;
+    boolean keyRepeated=eventType==2;
     boolean fire= keyPressed && keyCode==53;
     // Keys 50, 52, 54 and 56 match MIDP Canvas.KEY_NUM2/4/6/8 and count on press or release. Fire
     // (53, KEY_NUM5) counts only on press (eventType 0).
-    boolean menuKey= keyPressed||keyReleased?((keyCode==52) || (keyCode==54) || (keyCode==50) || (keyCode==56)):false;
+    boolean moveKey= keyPressed||keyRepeated?((keyCode==52) || (keyCode==54) || (keyCode==50) || (keyCode==56)):false;
     
     if (fire)
     {
@@ -81,7 +81,7 @@ public final class GameBoard extends GameBase {
         GameState.setState(2);
       }
     } 
-    else if (menuKey)
+    else if (moveKey)
     {
       moveBy(GameBase.moveDelta,eventType,keyCode);
       
@@ -225,8 +225,8 @@ public final class GameBoard extends GameBase {
         GameState.setState(1);
         setFillCount(GameState.cursorPos[0],GameState.cursorPos[1]);
 
-        int hasFills=0;
-        boolean keeping=false;
+        int roundEnded=0;
+        boolean groupLeft=false;
 
         /* check for stuck structure */
         {
@@ -243,7 +243,7 @@ public final class GameBoard extends GameBase {
 
               if (floodFill(matchMask,x,y)>=2) 
               {
-                keeping=true;
+                groupLeft=true;
                 break scan;
               }
               for(int i=0;i<GameState.boardWidth;i++) 
@@ -260,7 +260,7 @@ public final class GameBoard extends GameBase {
 
         // No group of two or more is left. The level advances when hasMoves holds and the level is
         // at least 2; otherwise state 14 is entered, which handleEvent turns into a pause.
-        if (!keeping) 
+        if (!groupLeft) 
         {
           if (GameBase.hasMoves() && GameBase.getLevel()>=2) 
           {
@@ -270,12 +270,12 @@ public final class GameBoard extends GameBase {
           else 
           {
             GameState.setState(14);
-            hasFills=1;
+            roundEnded=1;
           }
         }
 
         /* check for new bonus */
-        if (isMidRowEmpty() && hasFills<=0) 
+        if (isMidRowEmpty() && roundEnded<=0) 
         {
           if (!GameState.bonusTaken) GameBase.playBeep();
           GameState.bonusTaken=true;
@@ -431,11 +431,11 @@ public final class GameBoard extends GameBase {
   
      
   
-  public static int getWidth2() {
+  public static int getWidth() {
     return width;
   }
 
-  public static int getHeight2() {
+  public static int getHeight() {
     return height;
   }
 
@@ -493,7 +493,7 @@ public final class GameBoard extends GameBase {
 
   /* index = font type
    * return value =  font height */
-  public static int getTextLength(int index) {
+  public static int getFontHeight(int index) {
     return GemBoardView.getLineHeight(textData[index]);
   }
 
@@ -504,11 +504,11 @@ public final class GameBoard extends GameBase {
    * return value = character width
    */
   public static int getCharWidth(int index,char characterCode) {
-    return GemBoardView.charWidth2(textData[index],characterCode);
+    return GemBoardView.charWidth(textData[index],characterCode);
   }
 
   public static int getStringWidth(int index,String string) {
-    return GemBoardView.stringWidth2(textData[index],string);
+    return GemBoardView.stringWidth(textData[index],string);
   }
 
   public static void drawString(int index,String string,int x,int y) {

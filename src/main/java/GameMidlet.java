@@ -214,7 +214,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable  {
    * After a successful platform request the app ends through destroyApp(false), which sets
    * quitting. The next frame then saves and calls notifyDestroyed.
    */
-  public static boolean platformRequest2(String url) 
+  public static boolean openUrl(String url) 
   {
     boolean available=true;
 

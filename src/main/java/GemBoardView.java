@@ -53,7 +53,7 @@ public final class GemBoardView extends GameBase{
      * values.
      */
     public static void fillGrid() {
-        int rng = GameState.tileTypeCount;
+        int typeCount = GameState.tileTypeCount;
         int[] types = GameState.tileTypes;
         int leftColor = 0;
         int upColor = 0;
@@ -76,7 +76,7 @@ public final class GemBoardView extends GameBase{
                 // pick a tile that does not complete a line of three
                 int color;
                 while (true) {
-                    color = types[GameState.random(rng)];
+                    color = types[GameState.random(typeCount)];
                     if (color != 0 && color != upColor && color != leftColor) break;
                 }
                 GameState.grid[r][c] = color;
@@ -305,16 +305,16 @@ public final class GemBoardView extends GameBase{
         GameState.setState(8);
     }
     /**
-     * left picks the key source (0 or 2) and right is a key code. 50, 52, 54, 56 and 53 are the
-     * MIDP codes for keypad 2, 4, 6, 8 and 5. Select counts only when left is 0.
+     * type is the key event (0 pressed, 2 repeated) and key is a key code. 50, 52, 54, 56 and 53
+     * are the MIDP codes for keypad 2, 4, 6, 8 and 5. Select counts only when type is 0.
      */
-    public static void handleKey(int left, int right) {
-        boolean rightKey = left == 0;
-        boolean leftKey = left == 2;
-        boolean select = rightKey && right == 53;
-        boolean move = (rightKey || leftKey )
-                && (right == 52 || right == 54
-                || right == 50 || right == 56);
+    public static void handleKey(int type, int key) {
+        boolean pressed = type == 0;
+        boolean repeated = type == 2;
+        boolean select = pressed && key == 53;
+        boolean move = (pressed || repeated )
+                && (key == 52 || key == 54
+                || key == 50 || key == 56);
         switch (GameState.getState()) {
             case 1:
                 if (select && !GameState.isInputLocked()
@@ -333,7 +333,7 @@ public final class GemBoardView extends GameBase{
             case 11:
 
                 if ( move) {
-                    keyToDirection(tempPoint, left, right);
+                    keyToDirection(tempPoint, type, key);
                     GameState.cursor[0] += tempPoint[0];
                     GameState.cursor[1] += tempPoint[1];
                     if (tempPoint[0] != 0 || tempPoint[1] != 0) {
@@ -343,7 +343,7 @@ public final class GemBoardView extends GameBase{
                 return;
             case 5:
                 if ( move) {
-                    keyToDirection(tempPoint, left, right);
+                    keyToDirection(tempPoint, type, key);
                     if (tempPoint[0] != 0 || tempPoint[1] != 0) {
                         // In state 5 the move keys do not move the cursor, so cursor still equals
                         // selectedCell and this is its neighbour.
@@ -480,14 +480,14 @@ public final class GemBoardView extends GameBase{
         }
     }
     /**
-     * Walks grid[y][x] for y from y up to y + ch and sums the lengths of all runs of three or more
-     * equal tiles. A wildcard joins any run, and leading wildcards take the colour of the first
+     * Walks grid[y][x] for y from y up to y + length and sums the lengths of all runs of three or
+     * more equal tiles. A wildcard joins any run, and leading wildcards take the colour of the first
      * ordinary tile after them. A short run hands back its trailing wildcards so they can start
      * the next run. For A W B B, the run A W stops at 2 and drops W, then W B B scores 3. When
-     * pStr is given, each cell of a counted run is flagged at x * gridWidth + y.
+     * flags is given, each cell of a counted run is flagged at x * gridWidth + y.
      */
-    private static int scanColumn(int[][] grid, final int x, int y, final int ch, final boolean[] pStr) {
-        final int yEnd = y + ch;
+    private static int scanColumn(int[][] grid, final int x, int y, final int length, final boolean[] flags) {
+        final int yEnd = y + length;
         int result = 0;
         while (y < yEnd) {
             if (grid[y][x] != 0) {
@@ -508,7 +508,7 @@ public final class GemBoardView extends GameBase{
                 }
                 if (f >= 3) {
                     result += f;
-                    if (pStr != null) { for (int a = 0; a < f; a++) { pStr[x * GameState.gridWidth + (y + a)] = true; } }
+                    if (flags != null) { for (int a = 0; a < f; a++) { flags[x * GameState.gridWidth + (y + a)] = true; } }
                 } else {
                     while (GameState.max(f, 1) > 1 && isWildcard(grid[y + GameState.max(f, 0) - 1][x])) f--;
                 }
@@ -525,8 +525,8 @@ public final class GemBoardView extends GameBase{
      * Same walk along grid[y][x] with x varying. Flags go to (x + a) * gridWidth + y, so both
      * scans share one flag layout.
      */
-    private static int scanRow(int[][] grid, final int y, int x, final int ch, final boolean[] pStr) {
-        final int xEnd = x + ch;
+    private static int scanRow(int[][] grid, final int y, int x, final int length, final boolean[] flags) {
+        final int xEnd = x + length;
         int result = 0;
         while (x < xEnd) {
             if (grid[y][x] != 0) {
@@ -547,7 +547,7 @@ public final class GemBoardView extends GameBase{
                 }
                 if (f >= 3) {
                     result += f;
-                    if (pStr != null) { for (int a = 0; a < f; a++) { pStr[(x + a) * GameState.gridWidth + y] = true; } }
+                    if (flags != null) { for (int a = 0; a < f; a++) { flags[(x + a) * GameState.gridWidth + y] = true; } }
                 } else {
                     while (GameState.max(f, 1) > 1 && isWildcard(grid[y][x + GameState.max(f, 0) - 1])) f--;
                 }
@@ -692,15 +692,15 @@ public final class GemBoardView extends GameBase{
     }
 
     /**
-     * Items start at type -1, which setItem and clearItem treat as empty. min chooses the mode: 0
+     * Items start at type -1, which setItem and clearItem treat as empty. mode 0
      * lays out one-line rows, 1 lays out wrapped text. The fonts must be set beforehand, because
      * setFonts skips nulls and would leave the line heights at 0.
      */
     public static final void initRenderState(final Object[] data,
-                                      final int min,
+                                      final int mode,
                                       final int itemsCount,
                                       final int halign) {
-        ((int[]) data[14])[25] = min;
+        ((int[]) data[14])[25] = mode;
         ((int[]) data[14])[43] = -1;
         ((int[]) data[14])[1] = 0;
         ((int[]) data[14])[0] = 0;
@@ -907,7 +907,7 @@ public final class GemBoardView extends GameBase{
             if (data[17] != null) {
                 for (int i = 0; i < ((String[]) data[17]).length; i++) {
                     final String t = ((String[]) data[17])[i];
-                    titleWidth = Math.max(titleWidth, stringWidth2((Object[]) data[20], t));
+                    titleWidth = Math.max(titleWidth, stringWidth((Object[]) data[20], t));
                 }
                 hasTitle = true;
                 if (!purge) data[19] = null;
@@ -988,7 +988,7 @@ public final class GemBoardView extends GameBase{
                     for (int j = 0; j < ((String[][]) data[16])[i].length; j++) {
                         final String s = ((String[][]) data[16])[i][j];
                         if (s != null) {
-                            w = Math.max(w, stringWidth2((Object[]) data[22], s));
+                            w = Math.max(w, stringWidth((Object[]) data[22], s));
                         }
                     }
                     w += 6;
@@ -1038,9 +1038,9 @@ public final class GemBoardView extends GameBase{
                     int lineWidth;
 
                     if (((int[]) data[14])[25] == 0) {
-                        lineWidth = stringWidth2((Object[]) data[22], s);
+                        lineWidth = stringWidth((Object[]) data[22], s);
                     } else {
-                        lineWidth = stringWidth2((Object[]) data[21], s);
+                        lineWidth = stringWidth((Object[]) data[21], s);
                     }
                     texWidth = Math.max(texWidth, lineWidth);
                 }
@@ -1249,7 +1249,7 @@ public final class GemBoardView extends GameBase{
                 ((int[]) data[14])[8] = ((int[]) data[14])[32];
                 ((int[]) data[14])[9] = ((int[]) data[14])[33];
 
-                scrollText(data, ticks, stringWidth2((Object[]) data[20], str[0]), ((int[]) data[14])[37] - 6);
+                scrollText(data, ticks, stringWidth((Object[]) data[20], str[0]), ((int[]) data[14])[37] - 6);
 
                 ((int[]) data[14])[32] = ((int[]) data[14])[8];
                 ((int[]) data[14])[33] = ((int[]) data[14])[9];
@@ -1267,7 +1267,7 @@ public final class GemBoardView extends GameBase{
                         ((int[]) data[14])[9] = ((int[]) data[14])[47];
 
 
-                        scrollText(data, ticks, stringWidth2((Object[]) data[22], str[0]), ((int[]) data[5])[i] - 6);
+                        scrollText(data, ticks, stringWidth((Object[]) data[22], str[0]), ((int[]) data[5])[i] - 6);
 
                         ((int[]) data[14])[46] = ((int[]) data[14])[8];
                         ((int[]) data[14])[47] = ((int[]) data[14])[9];
@@ -1877,7 +1877,7 @@ public final class GemBoardView extends GameBase{
                     if (k < lineCut) {
                         tx += textOffset;
                     } else if ((((int[]) data[14])[42] & 1) != 0) {
-                        tx += ((textWidth - stringWidth2(font, str)) >> 1) - 3;
+                        tx += ((textWidth - stringWidth(font, str)) >> 1) - 3;
                     }
 
                     drawText(font, g, str, tx, ty, 20);
@@ -1887,7 +1887,7 @@ public final class GemBoardView extends GameBase{
 
                 final int ly = y + (height - linesHeight >> 1);
 
-                final int tw = stringWidth2(font, lines[0]);
+                final int tw = stringWidth(font, lines[0]);
                 // clip is true when the text fits. Wider text is clipped to the item's text area
                 // and shifted left by its marquee offset.
                 final boolean clip = tw <= textWidth - 6;
@@ -2041,7 +2041,7 @@ public final class GemBoardView extends GameBase{
         final Object[] fontData = wrapFont;
 
 
-        // Outlined fonts measure 2 wider per string, matching stringWidth2.
+        // Outlined fonts measure 2 wider per string, matching stringWidth.
         int letterSpace = 0;
         if (((boolean[]) fontData[0])[0]) {
             letterSpace = 2;
@@ -2071,7 +2071,7 @@ public final class GemBoardView extends GameBase{
                 int emptyEnd = -1;
                 while (total <= wrapW && i < wrapE) {
                     final char c = str.charAt(i);
-                    total += charWidth2(wrapFont, c);
+                    total += charWidth(wrapFont, c);
                     i++;
                     if (c == ' ') {
                         emptyEnd = i;
@@ -2149,15 +2149,15 @@ public final class GemBoardView extends GameBase{
 
 
     /**
-     * The outline adds a pixel on each side, so width and height grow by 2. charWidth2 does not
+     * The outline adds a pixel on each side, so width and height grow by 2. charWidth does not
      * add it; wrapText allows for it once per line instead.
      */
-    public static final int stringWidth2(final Object[] d, final String s) {
+    public static final int stringWidth(final Object[] d, final String s) {
         return ((Font) d[2]).stringWidth(s) + (((boolean[]) d[0])[0] ? 2 : 0);
 
     }
 
-    public static final int charWidth2(final Object[] d, final char ch) {
+    public static final int charWidth(final Object[] d, final char ch) {
         return ((Font) d[2]).charWidth(ch);
 
     }
@@ -2171,7 +2171,7 @@ public final class GemBoardView extends GameBase{
     /**
      * The outline is drawn as four copies offset by one pixel in the outline colour, with the fill
      * on top. The anchor nudge moves the text one pixel inward (LEFT 4, RIGHT 8, TOP 16, BOTTOM
-     * 32) so the outline stays inside the box stringWidth2 measures. The caller's colour is
+     * 32) so the outline stays inside the box stringWidth measures. The caller's colour is
      * restored.
      */
     public static final void drawText(final Object[] d, final Graphics g, final String s, int x, int y, final int anchor) {

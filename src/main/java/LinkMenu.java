@@ -13,8 +13,8 @@ public final class LinkMenu implements Runnable {
 
   static String[] links;
   
-  static Object[] rightCommand;
-  static Object[] leftCommand;
+  static Object[] failedView;
+  static Object[] openingView;
   
   static Image leftIcon;
   static Image rightIcon;
@@ -26,7 +26,7 @@ public final class LinkMenu implements Runnable {
   
   public final void run() {
   	// A request that throws leaves lastResult at -1.
-  	if (!GameMidlet.platformRequest2(url)) lastResult=-1;
+  	if (!GameMidlet.openUrl(url)) lastResult=-1;
   }
 
   /* parse link list separated by "!.!" and complete the query parameters */
@@ -96,15 +96,15 @@ public final class LinkMenu implements Runnable {
    */
   public static void buildMenu(int[] labels,int[] icons,int[] smalls,int[] smallIcons,String[] urls,int x,int y)
   {
-    String[] labels2=new String[labels.length];
-    Image[] icons2=new Image[labels.length];
+    String[] labelTexts=new String[labels.length];
+    Image[] iconImages=new Image[labels.length];
 
     String[] subLabels=new String[labels.length];
     Image[] subIcons=new Image[labels.length];
 
-    for (int i=0;i<labels2.length;i++) {
-      labels2[i]=GameState.getLabel(labels[i]);
-      icons2[i]=GameState.getImage(icons[i]);
+    for (int i=0;i<labelTexts.length;i++) {
+      labelTexts[i]=GameState.getLabel(labels[i]);
+      iconImages[i]=GameState.getImage(icons[i]);
       subLabels[i]=GameState.getLabel(smalls[i]);
       subIcons[i]=GameState.getImage(smallIcons[i]);
     }
@@ -121,14 +121,14 @@ public final class LinkMenu implements Runnable {
     }
     rowHeight=34;
 
-    int nextButtonPos=0;
+    int arrowsWidth=0;
     // Arrow icons appear only when there are at least two links. Their widths plus 10 pixels are
     // taken off each row's layout width.
     if (linkCount>1)
     {
       leftIcon=GameState.getImage(65570);
       rightIcon=GameState.getImage(65571);
-      nextButtonPos=leftIcon.getWidth()+rightIcon.getWidth()+10;
+      arrowsWidth=leftIcon.getWidth()+rightIcon.getWidth()+10;
     }
 
     /* create menu rows */
@@ -143,7 +143,7 @@ public final class LinkMenu implements Runnable {
       /* store link url */
       links[currentItem]=urls[i];
 
-      String label=labels2[i];
+      String label=labelTexts[i];
 
       subLabel=null;
       if (subLabels[i]!=null) subLabel=subLabels[i]+GameState.getSuffix(2);
@@ -162,7 +162,7 @@ public final class LinkMenu implements Runnable {
       ((int[]) render[1])[1]=5;
       
       /* build view */
-      GemBoardView.layoutItems(render,GameState.getScreenWidth()-nextButtonPos,GameState.getScreenHeight(),false);
+      GemBoardView.layoutItems(render,GameState.getScreenWidth()-arrowsWidth,GameState.getScreenHeight(),false);
       
       itemData[currentItem]=render;
       
@@ -176,8 +176,8 @@ public final class LinkMenu implements Runnable {
     Object[] render=new Object[23];
     /* init window params */
     GemBoardView.initSaveSlots(render);
-    // Both commands share label 46 and differ only in their item text, 144 or 145.
-    leftCommand=render;
+    // Both views share label 46 and differ only in their item text, 144 or 145.
+    openingView=render;
 
     GemBoardView.initRenderState(render,1,1,0);
 
@@ -193,7 +193,7 @@ public final class LinkMenu implements Runnable {
     render=new Object[23];
     /* init window params */
     GemBoardView.initSaveSlots(render);
-    rightCommand=render;
+    failedView=render;
     
     GemBoardView.initRenderState(render,1,1,0);
 

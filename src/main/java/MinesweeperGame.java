@@ -33,7 +33,7 @@ public final class MinesweeperGame extends GameBase {
 
     private static int[] script;
     private static int scriptIndex;
-    private static int[] comboScores = new int[4];
+    private static int[] dialogBox = new int[4];
     private static int[][] menuLayout = GameState.newIntGrid(1, 4);
     private static boolean scriptRunning;
     private static boolean[] achievements = new boolean[11];
@@ -96,15 +96,15 @@ public final class MinesweeperGame extends GameBase {
     }
 
     public static void handleInput(int type, int key) {
-        boolean pointer = type == 0;
-        boolean tracking = type == 2;
-        boolean act = pointer && key == 53;
-        boolean dir = (pointer || tracking)
+        boolean pressed = type == 0;
+        boolean repeated = type == 2;
+        boolean fire = pressed && key == 53;
+        boolean dir = (pressed || repeated)
                 && (key == 52 || key == 54 || key == 50 || key == 56);
 
         // Committing needs state 1 with neither the busy nor the lock flag set, and at least
         // threshold open cells; resetGame sets threshold to 1.
-        if (act) {
+        if (fire) {
             boolean idle = !GameState.isBusy() && !GameState.isLocked()
                     && GameState.getState() == 1;
             if (idle && GameState.openCount >= GameState.threshold) {
@@ -221,9 +221,9 @@ public final class MinesweeperGame extends GameBase {
             if (isDone()) {
                 break;
             }
-            // A zero roll skips the refill but still moves on to state 13.
-            int roll = nextRandom();
-            if (roll != 0) {
+            // With no empty cell the refill is skipped, but state 13 still follows.
+            int emptyCells = countEmptyCells();
+            if (emptyCells != 0) {
             int baseY = GameState.boardOrigin[1] - GameState.tileHeight;
             // Bonus chances rise with moveCount. At moveCount 10, bonusA has 15 + 5 = 20 and
             // bonusB 30 + 0 = 30 chances out of 100. bonusA also needs more than one opened cell.
@@ -231,14 +231,14 @@ public final class MinesweeperGame extends GameBase {
                     && GameState.randomInt(100) < 15 + GameState.moveCount / 2;
             boolean bonusB = allowBonusB
                     && GameState.randomInt(100) < 30 + GameState.moveCount / 100;
-            int bonusRowA = -1;
-            int bonusRowB = -1;
+            int bonusTileA = -1;
+            int bonusTileB = -1;
             if (bonusA || bonusB) {
                 // These are positions in the order new tiles are spawned across the whole board,
                 // not row numbers. When both match the same tile, type 9 wins; at -1 they never
                 // match.
-                bonusRowA = GameState.randomInt(roll);
-                bonusRowB = GameState.randomInt(roll);
+                bonusTileA = GameState.randomInt(emptyCells);
+                bonusTileB = GameState.randomInt(emptyCells);
             }
             int tileCounter = 0;
             for (int col = 0; col < GameState.cols; col++) {
@@ -266,9 +266,9 @@ public final class MinesweeperGame extends GameBase {
                 for (int y = GameState.rows - 1; y >= 0; y--) {
                     if (GameState.cellGrid[col][y] == 0) {
                         int tileType;
-                        if (tileCounter == bonusRowA) {
+                        if (tileCounter == bonusTileA) {
                             tileType = 9;
-                        } else if (tileCounter == bonusRowB) {
+                        } else if (tileCounter == bonusTileB) {
                             tileType = 8;
                         } else {
                             tileType = pickTile(GameState.level, GameState.mode);
@@ -343,8 +343,8 @@ public final class MinesweeperGame extends GameBase {
         int tail = 0;
         int touchLeft = 0;
         int touchRight = 0;
-        int touchEdgeA = 0;
-        int touchEdgeB = 0;
+        int touchTop = 0;
+        int touchBottom = 0;
         spansWidth = false;
         spansHeight = false;
         int target = board[y][x];
@@ -378,10 +378,10 @@ public final class MinesweeperGame extends GameBase {
                     // the selection span.
                     if (board[ny][nx] != 9) {
                         if (ny == 0) {
-                            touchEdgeA = 1;
+                            touchTop = 1;
                         }
                         if (ny == GameState.rows - 1) {
-                            touchEdgeB = 1;
+                            touchBottom = 1;
                         }
                         if (nx == 0) {
                             touchLeft = 1;
@@ -417,7 +417,7 @@ public final class MinesweeperGame extends GameBase {
                 }
             }
         }
-        if (touchEdgeA != 0 && touchEdgeB != 0) {
+        if (touchTop != 0 && touchBottom != 0) {
             // Same as for the width span, over the top and bottom rows, taking the first type 1
             // cell from the left.
             for (int row = 0; row < GameState.rows; row += GameState.rows - 1) {
@@ -692,8 +692,8 @@ public final class MinesweeperGame extends GameBase {
         String text = GameState.getString(code);
         String wrapped = wrapString(text);
         layoutMenu();
-        GameState.setLayoutValues(menuLayout, comboScores, 0, 1);
-        GameState.setMenuText(uiState, wrapped, comboScores);
+        GameState.setLayoutValues(menuLayout, dialogBox, 0, 1);
+        GameState.setMenuText(uiState, wrapped, dialogBox);
         // Codes 25 to 35 unlock achievements[0..10] and codes 13 to 18 unlock badges[0..5],
         // matching the array sizes.
         if (code >= 25 && code < 36) {
@@ -703,8 +703,8 @@ public final class MinesweeperGame extends GameBase {
             badges[code - 13] = true;
         }
         layoutMenu();
-        GameState.setLayoutValues(menuLayout, comboScores, 0, 1);
-        GameState.setMenuState(uiState, comboScores);
+        GameState.setLayoutValues(menuLayout, dialogBox, 0, 1);
+        GameState.setMenuState(uiState, dialogBox);
         dispatchScriptCode(code);
     }
 
@@ -841,10 +841,10 @@ public final class MinesweeperGame extends GameBase {
         }
     }
 
-    private static void finishScript(boolean flag) {
+    private static void finishScript(boolean accepted) {
         scriptRunning = false;
         GameState.closeMenu();
-        if (flag) {
+        if (accepted) {
             GameState.setScreenDelayed(12);
         } else {
             GameState.showNext();
@@ -861,7 +861,7 @@ public final class MinesweeperGame extends GameBase {
         }
     }
 
-    public static void copyAchievements() {
+    public static void clearAchievements() {
         GameState.fill(achievements, 0, achievements.length);
         GameState.fill(badges, 0, badges.length);
     }
@@ -901,17 +901,17 @@ public final class MinesweeperGame extends GameBase {
             // record, every entry stays 0.
             byte[] data = GameState.loadRecord("hs");
             if (data != null) {
-                ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                DataInputStream stream1 = new DataInputStream(stream);
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream input = new DataInputStream(bytes);
                 for (int i = 0; i < highScoreDims[0]; i++) {
                     for (int j = 0; j < 5; j++) {
                         for (int k = 0; k < highScoreDims[1]; k++) {
-                            highScores[i][j][k] = stream1.readInt();
+                            highScores[i][j][k] = input.readInt();
                         }
                     }
                 }
-                stream1.close();
-                stream.close();
+                input.close();
+                bytes.close();
             }
         } catch (Exception ex) {
         }
@@ -1006,20 +1006,20 @@ public final class MinesweeperGame extends GameBase {
 
     public static void saveHighScores() {
         try {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bytes);
             for (int i = 0; i < highScoreDims[0]; i++) {
                 for (int j = 0; j < 5; j++) {
                     for (int k = 0; k < highScoreDims[1]; k++) {
-                        stream1.writeInt(highScores[i][j][k]);
+                        output.writeInt(highScores[i][j][k]);
                     }
                 }
             }
             // The record is stored before the streams close. Failures are swallowed, so a failed
             // save is silent.
-            GameState.storeRecord("hs", stream.toByteArray());
-            stream1.close();
-            stream.close();
+            GameState.storeRecord("hs", bytes.toByteArray());
+            output.close();
+            bytes.close();
         } catch (Exception ex) {
         }
     }

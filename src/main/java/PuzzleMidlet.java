@@ -151,7 +151,7 @@ public final class PuzzleMidlet extends GameMidlet {
 
   /** The selected link's view, the one that says it is opening, or the one that says it failed. */
   private static Object[] linkView() {
-    if (linkRequest!=null) return LinkMenu.lastResult==-1 ? LinkMenu.rightCommand : LinkMenu.leftCommand;
+    if (linkRequest!=null) return LinkMenu.lastResult==-1 ? LinkMenu.failedView : LinkMenu.openingView;
     return LinkMenu.itemData[LinkMenu.selectedItem];
   }
 
@@ -371,7 +371,7 @@ public final class PuzzleMidlet extends GameMidlet {
     }
     String[] message=GameState.message;
     if (message!=null) {
-      int lh=GameBoard.getTextLength(1);
+      int lh=GameBoard.getFontHeight(1);
       int bh=message.length*lh+8;
       int by=area[1]+(area[3]-bh)/2;
       GameBoard.setColor(0xFFFFE0);
