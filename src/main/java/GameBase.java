@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Shared static base of the three modes (GameBoard, MinesweeperGame, GemBoardView): their boards
  * for each level, the key steps, the clear effect, the messages and the end of a round.
@@ -122,10 +124,10 @@ public class GameBase {
     delta[1]=0;
     int x=GameState.cursorPos[0];
     int y=GameState.cursorPos[1];
-    if (key==52 && x>0) delta[0]=-1;
-    if (key==54 && x<GameState.boardWidth-1) delta[0]=1;
-    if (key==50 && y>0) delta[1]=-1;
-    if (key==56 && y<GameState.boardHeight-1) delta[1]=1;
+    if (key==Canvas.KEY_NUM4 && x>0) delta[0]=-1;
+    if (key==Canvas.KEY_NUM6 && x<GameState.boardWidth-1) delta[0]=1;
+    if (key==Canvas.KEY_NUM2 && y>0) delta[1]=-1;
+    if (key==Canvas.KEY_NUM8 && y<GameState.boardHeight-1) delta[1]=1;
   }
 
   static void trackDrag(int[] delta,int type,int key) { moveBy(delta,type,key); }

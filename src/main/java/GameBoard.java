@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,10 +51,9 @@ public final class GameBoard extends GameBase {
   {
     boolean keyPressed=eventType==0;
     boolean keyRepeated=eventType==2;
-    boolean fire= keyPressed && keyCode==53;
-    // Keys 50, 52, 54 and 56 match MIDP Canvas.KEY_NUM2/4/6/8 and count on press or release. Fire
-    // (53, KEY_NUM5) counts only on press (eventType 0).
-    boolean moveKey= keyPressed||keyRepeated?((keyCode==52) || (keyCode==54) || (keyCode==50) || (keyCode==56)):false;
+    boolean fire= keyPressed && keyCode==Canvas.KEY_NUM5;
+    // The move keys count on press or repeat, fire only on press (eventType 0).
+    boolean moveKey= keyPressed||keyRepeated?((keyCode==Canvas.KEY_NUM4) || (keyCode==Canvas.KEY_NUM6) || (keyCode==Canvas.KEY_NUM2) || (keyCode==Canvas.KEY_NUM8)):false;
     
     if (fire)
     {
@@ -104,7 +104,7 @@ public final class GameBoard extends GameBase {
     } 
     else if (keyPressed)
     {
-      if (keyCode==48) showHintDialog();
+      if (keyCode==Canvas.KEY_NUM0) showHintDialog();
     }
   }
 

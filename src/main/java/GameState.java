@@ -193,10 +193,10 @@ public final class GameState {
   static int getLayoutHeight() { return 1; }
   static int textHeight(int lines,int height) { return lines*height+4; }
 
-  /** Game actions UP, LEFT, RIGHT, DOWN, FIRE become 50, 52, 54, 56, 53; digits stay. */
+  /** Game actions UP, LEFT, RIGHT, DOWN, FIRE become the keypad keys 2, 4, 6, 8, 5; digits stay. */
   static int toGameKey(int key)
   {
-    if (key>=48 && key<=57) return key;
+    if (key>=Canvas.KEY_NUM0 && key<=Canvas.KEY_NUM9) return key;
     int action;
     try {
       action=canvas.getGameAction(key);
@@ -204,11 +204,11 @@ public final class GameState {
       return key;
     }
     switch (action) {
-      case Canvas.UP: return 50;
-      case Canvas.LEFT: return 52;
-      case Canvas.RIGHT: return 54;
-      case Canvas.DOWN: return 56;
-      case Canvas.FIRE: return 53;
+      case Canvas.UP: return Canvas.KEY_NUM2;
+      case Canvas.LEFT: return Canvas.KEY_NUM4;
+      case Canvas.RIGHT: return Canvas.KEY_NUM6;
+      case Canvas.DOWN: return Canvas.KEY_NUM8;
+      case Canvas.FIRE: return Canvas.KEY_NUM5;
       default: return key;
     }
   }
@@ -612,7 +612,7 @@ public final class GameState {
       resumable=true;
       GameBase.advanceLevel();
     }
-    PuzzleMidlet.show(1);
+    PuzzleMidlet.show(PuzzleMidlet.GAME);
   }
 
   /** Opens screen id on the next frame; 12 leaves the round for the menu. */
@@ -623,7 +623,7 @@ public final class GameState {
 
   static void showNext()
   {
-    PuzzleMidlet.show(1);
+    PuzzleMidlet.show(PuzzleMidlet.GAME);
   }
 
   /** A new round of the current mode. */

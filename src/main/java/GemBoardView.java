@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -305,16 +306,16 @@ public final class GemBoardView extends GameBase{
         GameState.setState(8);
     }
     /**
-     * type is the key event (0 pressed, 2 repeated) and key is a key code. 50, 52, 54, 56 and 53
-     * are the MIDP codes for keypad 2, 4, 6, 8 and 5. Select counts only when type is 0.
+     * type is the key event (0 pressed, 2 repeated) and key is a key code. Select counts only
+     * when type is 0.
      */
     public static void handleKey(int type, int key) {
         boolean pressed = type == 0;
         boolean repeated = type == 2;
-        boolean select = pressed && key == 53;
+        boolean select = pressed && key == Canvas.KEY_NUM5;
         boolean move = (pressed || repeated )
-                && (key == 52 || key == 54
-                || key == 50 || key == 56);
+                && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6
+                || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8);
         switch (GameState.getState()) {
             case 1:
                 if (select && !GameState.isInputLocked()
@@ -1336,9 +1337,9 @@ public final class GemBoardView extends GameBase{
                                 if (((int[]) data[7])[((int[]) data[14])[43]] != 1) {
 
                                     final int prevValue = ((int[]) data[11])[((int[]) data[14])[43]];
-                                    if (key == 52) {
+                                    if (key == Canvas.KEY_NUM4) {
                                         ((int[]) data[11])[((int[]) data[14])[43]]--;
-                                    } else if (key == 54) {
+                                    } else if (key == Canvas.KEY_NUM6) {
                                         ((int[]) data[11])[((int[]) data[14])[43]]++;
                                     }
                                     // Spin values stop at 0 and at count - 1. Checkbox values
@@ -1355,7 +1356,7 @@ public final class GemBoardView extends GameBase{
                                 }
                             }
                         }
-                        if (key == 53) {
+                        if (key == Canvas.KEY_NUM5) {
                             if (((int[]) data[14])[43] != -1) {
                                 if (((int[]) data[7])[((int[]) data[14])[43]] != 1) {
                                     if (((int[]) data[2])[((int[]) data[14])[43]] == 0) {
@@ -1366,7 +1367,7 @@ public final class GemBoardView extends GameBase{
                                     }
                                 }
                             }
-                        } else if (key == 50) {
+                        } else if (key == Canvas.KEY_NUM2) {
 
                             int i = findPrevSelectable(data, ((int[]) data[14])[43]);
                             if (i != -1) {
@@ -1375,7 +1376,7 @@ public final class GemBoardView extends GameBase{
 
                                 refreshSelection(data);
                             }
-                        } else if (key == 56) {
+                        } else if (key == Canvas.KEY_NUM8) {
 
                             int j = findNextSelectable(data, ((int[]) data[14])[43]);
                             if (j != -1) {
@@ -1386,17 +1387,17 @@ public final class GemBoardView extends GameBase{
                             }
                         }
                     } else {
-                        if (key == 53) {
+                        if (key == Canvas.KEY_NUM5) {
                             result = 0;
                             // In text mode the select key acts as the positive soft key, so that
                             // is the key the caller sees.
                             key = ((int[]) data[1])[0];
-                        } else if (key == 50) {
+                        } else if (key == Canvas.KEY_NUM2) {
                             if (((int[]) data[14])[25] == 1) {
                                 ((int[]) data[14])[0] = 2;
                                 ((int[]) data[14])[7] = 0;
                             }
-                        } else if (key == 56) {
+                        } else if (key == Canvas.KEY_NUM8) {
                             if (((int[]) data[14])[25] == 1) {
                                 ((int[]) data[14])[0] = 1;
                                 ((int[]) data[14])[7] = 0;
@@ -1681,11 +1682,11 @@ public final class GemBoardView extends GameBase{
 
             // scrollArrow holds the up arrow in its top half and the down arrow in its bottom
             // half. Each is clipped to half the image, and the down arrow is drawn half an image
-            // higher. Anchor 20 is TOP | LEFT.
+            // higher.
             final int arrowX = dX - (scrollArrow.getWidth() >> 1);
             final int arrowY = dY - (scrollArrow.getHeight() >> 2);
             g.setClip(arrowX, arrowY, scrollArrow.getWidth(), scrollArrow.getHeight() >> 1);
-            g.drawImage(scrollArrow, arrowX, arrowY, 20);
+            g.drawImage(scrollArrow, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
         }
         if (downArrow) {
 
@@ -1697,7 +1698,7 @@ public final class GemBoardView extends GameBase{
             final int arrowX = dX - (scrollArrow.getWidth() >> 1);
             final int arrowY = (dY - (scrollArrow.getHeight() >> 2));
             g.setClip(arrowX, arrowY, scrollArrow.getWidth(), scrollArrow.getHeight() >> 1);
-            g.drawImage(scrollArrow, arrowX, (arrowY - (scrollArrow.getHeight() >> 1)), 20);
+            g.drawImage(scrollArrow, arrowX, (arrowY - (scrollArrow.getHeight() >> 1)), Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1751,7 +1752,7 @@ public final class GemBoardView extends GameBase{
                 /*DRAW THE VALUE*/
                 int vX = (iX + iconWidth + 3);
                 int vY = y + (height - ((int[]) data[14])[13] >> 1);
-                drawText((Object[]) data[22], g, s, vX, vY, 20);
+                drawText((Object[]) data[22], g, s, vX, vY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1880,7 +1881,7 @@ public final class GemBoardView extends GameBase{
                         tx += ((textWidth - stringWidth(font, str)) >> 1) - 3;
                     }
 
-                    drawText(font, g, str, tx, ty, 20);
+                    drawText(font, g, str, tx, ty, Graphics.TOP | Graphics.LEFT);
 
                 }
             } else {
@@ -1922,7 +1923,7 @@ public final class GemBoardView extends GameBase{
                     }
                 }
 
-                drawText(font, g, lines[0], x, ly, 20);
+                drawText(font, g, lines[0], x, ly, Graphics.TOP | Graphics.LEFT);
 
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
 
@@ -2182,16 +2183,16 @@ public final class GemBoardView extends GameBase{
         // outlined text: draw the outline colour around the text first
         if (((boolean[]) d[0])[0]) {
             {
-                if ((anchor & 4) != 0) {
+                if ((anchor & Graphics.LEFT) != 0) {
                     x++;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x--;
                 }
             }
             {
-                if ((anchor & 0x10) != 0) {
+                if ((anchor & Graphics.TOP) != 0) {
                     y++;
-                } else if ((anchor & 0x20) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     y--;
                 }
             }

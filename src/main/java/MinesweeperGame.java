@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MinesweeperGame extends GameBase {
 
     private static int points;
@@ -98,9 +100,9 @@ public final class MinesweeperGame extends GameBase {
     public static void handleInput(int type, int key) {
         boolean pressed = type == 0;
         boolean repeated = type == 2;
-        boolean fire = pressed && key == 53;
+        boolean fire = pressed && key == Canvas.KEY_NUM5;
         boolean dir = (pressed || repeated)
-                && (key == 52 || key == 54 || key == 50 || key == 56);
+                && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8);
 
         // Committing needs state 1 with neither the busy nor the lock flag set, and at least
         // threshold open cells; resetGame sets threshold to 1.
@@ -760,7 +762,7 @@ public final class MinesweeperGame extends GameBase {
 
     public static void handleScriptInput(int type, int key) {
         if (scriptRunning) {
-            boolean isSelect = type == 0 && key == 53;
+            boolean isSelect = type == 0 && key == Canvas.KEY_NUM5;
             boolean isNav = type == 3
                     && (key == 1 || key == 2 || key == 0 || key == 19);
             boolean isBack = type == 3 && key == 7;
@@ -772,7 +774,7 @@ public final class MinesweeperGame extends GameBase {
                 if (isAccept) {
                     scriptRunning = false;
                     GameState.closeMenu();
-                    GameState.openScreen(0, true);
+                    GameState.openScreen(PuzzleMidlet.MENU, true);
                     return;
                 }
                 break;
@@ -823,7 +825,7 @@ public final class MinesweeperGame extends GameBase {
                     }
                     GameState.resumable = false;
                     GameState.reset();
-                    GameState.openScreen(1, false);
+                    GameState.openScreen(PuzzleMidlet.GAME, false);
                     return;
                 }
                 if (isBack) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -162,15 +163,15 @@ public final class PuzzleMidlet extends GameMidlet {
     }
     if (linkRequest!=null) {
       // The one-line view of a failed request goes back to the links.
-      if (LinkMenu.lastResult==-1 && (type==3 || (type==0 && key==53))) {
+      if (LinkMenu.lastResult==-1 && (type==3 || (type==0 && key==Canvas.KEY_NUM5))) {
         linkRequest=null;
       }
       return;
     }
     int count=LinkMenu.itemData.length;
-    if (type==0 && (key==52 || key==54) && count>1) {
-      LinkMenu.selectedItem=(LinkMenu.selectedItem+(key==54 ? 1 : count-1))%count;
-    } else if ((type==0 && key==53) || (type==3 && key==34)) {
+    if (type==0 && (key==Canvas.KEY_NUM4 || key==Canvas.KEY_NUM6) && count>1) {
+      LinkMenu.selectedItem=(LinkMenu.selectedItem+(key==Canvas.KEY_NUM6 ? 1 : count-1))%count;
+    } else if ((type==0 && key==Canvas.KEY_NUM5) || (type==3 && key==34)) {
       LinkMenu.url=LinkMenu.links[LinkMenu.selectedItem];
       LinkMenu.lastResult=0;
       linkRequest=new Thread(new LinkMenu());
