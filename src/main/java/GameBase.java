@@ -114,7 +114,7 @@ public class GameBase {
   /** A plain tile: more kinds as the level rises, up to seven. */
   static int pickTile(int level,int mode)
   {
-    return 1+GameState.randomInt(GameState.min(3+level,7));
+    return 1+GameState.random(GameState.min(3+level,7));
   }
 
   /* key steps: {dx, dy} of a move key, 0 where the step would leave the board */
@@ -130,14 +130,8 @@ public class GameBase {
     if (key==Canvas.KEY_NUM8 && y<GameState.boardHeight-1) delta[1]=1;
   }
 
-  static void trackDrag(int[] delta,int type,int key) { moveBy(delta,type,key); }
-
-  static void keyToDirection(int[] delta,int type,int key) { moveBy(delta,type,key); }
-
   /** The specials 9 and 10 join any group or line. */
-  static boolean isSpecial(int tile) { return tile==9 || tile==10; }
-
-  static boolean isWildcard(int tile) { return isSpecial(tile); }
+  static boolean isWildcard(int tile) { return tile==9 || tile==10; }
 
   /**
    * Removes the flagged cells (index x + y*width) from the board with the clear effect. The jewel
@@ -155,10 +149,6 @@ public class GameBase {
     }
     if (GameState.mode==2) GemBoardView.addDropBonus();
   }
-
-  static void markLit(boolean[] flags) { clearFlags(flags); }
-
-  static void startClear(boolean[] flags) { clearFlags(flags); }
 
   private static void startFade(int i)
   {
@@ -210,44 +200,24 @@ public class GameBase {
 
   static boolean isBusy() { return fading; }
 
-  static boolean isDone() { return fading; }
-
-  static boolean isClearRunning() { return fading; }
-
-  static boolean isSpecialEffectRunning() { return locked; }
-
   /** Rank message of tier 0..2. */
   static void awardRank(int tier)
   {
-    GameState.showMessage(GameState.getMessage(60+tier),25);
+    GameState.showMessage(GameState.getLabel(60+tier),25);
   }
-
-  static void showLevelMessage(int tier) { awardRank(tier); }
-
-  static void showRank(int tier) { awardRank(tier); }
 
   /**
    * The round is over (state 14): the score goes into the high scores, the saved round ends and
    * the end dialog opens. The collapse mode goes on to the next level when its goal was reached,
    * the jewel mode when its board was completed.
    */
-  static void pauseGame()
+  static void endRound()
   {
-    GameState.hasMoreLevels=GameState.mode==0 ? hasMoves() : GameState.mode==2 && GameState.boardComplete;
+    GameState.hasMoreLevels=GameState.mode==0 ? GameBoard.canContinue() : GameState.mode==2 && GameState.boardComplete;
     GameState.recordScore();
     GameState.resumable=false;
     GameState.saveGame();
     MinesweeperGame.startScript();
-  }
-
-  static void exitGame() { pauseGame(); }
-
-  static void showNoMoves() { pauseGame(); }
-
-  /** The collapse goal: the middle row was emptied. */
-  static boolean hasMoves()
-  {
-    return GameBoard.canContinue();
   }
 
   static int getLevel()
@@ -260,7 +230,7 @@ public class GameBase {
   {
     GameState.level++;
     startBoard();
-    GameState.showMessage(GameState.getMessage(63),50);
+    GameState.showMessage(GameState.getLabel(63),50);
   }
 
   static void playBeep()
@@ -309,13 +279,13 @@ public class GameBase {
       GameState.grid[i%w][i/w]=GameState.grid[j%w][j/w];
       GameState.grid[j%w][j/w]=t;
     }
-    GameState.showMessage(GameState.getMessage(67),40);
+    GameState.showMessage(GameState.getLabel(67),40);
     GameState.setState(11);
   }
 
   static void onBoardCleared()
   {
-    GameState.showMessage(GameState.getMessage(66),50);
+    GameState.showMessage(GameState.getLabel(66),50);
   }
 
   /** Breaks text into lines that fit the screen, joined by the two-character marker \n. */

@@ -61,7 +61,7 @@ public final class GameBoard extends GameBase {
       // groups stay highlighted but cannot be removed.
       if (isReadyToDrop() && GameState.fillCount>=GameState.threshold)
       {
-        markLit(GameState.litCells);
+        clearFlags(GameState.litCells);
         GameState.score+=calcScore(GameState.fillCount,GameState.bonusTaken);
 
         int count=GameState.fillCount;
@@ -115,11 +115,11 @@ public final class GameBoard extends GameBase {
     {
       if (GameState.canUseHint()) {
         GameState.resetHint();
-        GameState.showMessage(GameState.getMessage(64),140);
+        GameState.showMessage(GameState.getLabel(64),140);
       }
       else if (!GameState.hasMoreHints())
       {
-        GameState.showMessage(GameState.getMessage(65),140);
+        GameState.showMessage(GameState.getLabel(65),140);
       }
     }
   }
@@ -132,7 +132,7 @@ public final class GameBoard extends GameBase {
         return;
 
       case 14:
-        GameBase.pauseGame();
+        GameBase.endRound();
         break;
 
       default:
@@ -258,11 +258,12 @@ public final class GameBoard extends GameBase {
 
         }
 
-        // No group of two or more is left. The level advances when hasMoves holds and the level is
-        // at least 2; otherwise state 14 is entered, which handleEvent turns into a pause.
+        // No group of two or more is left. The level advances when the middle row is empty and the
+        // level is at least 2; otherwise state 14 is entered, which handleEvent turns into the end
+        // of the round.
         if (!groupLeft) 
         {
-          if (GameBase.hasMoves() && GameBase.getLevel()>=2) 
+          if (canContinue() && GameBase.getLevel()>=2) 
           {
             /* level up  */
             GameBase.advanceLevel();
@@ -306,9 +307,9 @@ public final class GameBoard extends GameBase {
     // capped at the last index through clampIndex.
     if ((size<GameState.threshold) || bonus) 
     {
-      return 200*GameState.bonusTable[GameState.clampIndex(GameState.bonusTable.length-1,size-GameState.threshold+1)];
+      return 200*GameState.bonusTable[GameState.min(GameState.bonusTable.length-1,size-GameState.threshold+1)];
     }
-    return 100*GameState.bonusTable[GameState.clampIndex(GameState.bonusTable.length-1,size-GameState.threshold+1)];
+    return 100*GameState.bonusTable[GameState.min(GameState.bonusTable.length-1,size-GameState.threshold+1)];
   }
 
 
@@ -377,7 +378,7 @@ public final class GameBoard extends GameBase {
       visited[cx+cy*GameState.boardWidth]=true;
 
       /* left cell */
-      if (cx>0 && ((GameState.board[cx-1][cy]==color) || GameBase.isSpecial(GameState.board[cx-1][cy])) && !visited[cx-1+cy*GameState.boardWidth])
+      if (cx>0 && ((GameState.board[cx-1][cy]==color) || GameBase.isWildcard(GameState.board[cx-1][cy])) && !visited[cx-1+cy*GameState.boardWidth])
       {
         fillStack[p][0]=cx-1;
         fillStack[p][1]=cy;
@@ -385,7 +386,7 @@ public final class GameBoard extends GameBase {
         p++;
       }
       /* right cell */
-      if (cx<GameState.boardWidth-1 && (GameState.board[cx+1][cy]==color || GameBase.isSpecial(GameState.board[cx+1][cy])) && !visited[cx+1+cy*GameState.boardWidth])
+      if (cx<GameState.boardWidth-1 && (GameState.board[cx+1][cy]==color || GameBase.isWildcard(GameState.board[cx+1][cy])) && !visited[cx+1+cy*GameState.boardWidth])
       {
         fillStack[p][0]=cx+1;
         fillStack[p][1]=cy;
@@ -393,7 +394,7 @@ public final class GameBoard extends GameBase {
         p++;
       }
       /* top cell */
-      if (cy>0 && (GameState.board[cx][cy-1]==color || GameBase.isSpecial(GameState.board[cx][cy-1])) && !visited[cx+(cy-1)*GameState.boardWidth])
+      if (cy>0 && (GameState.board[cx][cy-1]==color || GameBase.isWildcard(GameState.board[cx][cy-1])) && !visited[cx+(cy-1)*GameState.boardWidth])
       {
         fillStack[p][0]=cx;
         fillStack[p][1]=cy-1;
@@ -401,7 +402,7 @@ public final class GameBoard extends GameBase {
         p++;
       }
       /* bottom cell */
-      if (cy<GameState.boardHeight-1 && (GameState.board[cx][cy+1]==color || GameBase.isSpecial(GameState.board[cx][cy+1])) &&  !visited[cx+(cy+1)*GameState.boardWidth])
+      if (cy<GameState.boardHeight-1 && (GameState.board[cx][cy+1]==color || GameBase.isWildcard(GameState.board[cx][cy+1])) &&  !visited[cx+(cy+1)*GameState.boardWidth])
       {
         fillStack[p][0]=cx;
         fillStack[p][1]=cy+1;

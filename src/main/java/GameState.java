@@ -185,8 +185,6 @@ public final class GameState {
 
   static int getScreenWidth() { return screenWidth; }
   static int getScreenHeight() { return screenHeight; }
-  static int getDisplayWidth() { return screenWidth; }
-  static int getDisplayHeight() { return screenHeight; }
 
   /** The soft-key bar at the bottom: one label line. */
   static int getSoftKeyBarHeight() { return textHeight(getLayoutHeight(),lineHeight); }
@@ -219,14 +217,10 @@ public final class GameState {
     softKeys[0]=softKeys[1]=-1;
   }
 
-  static void clearScreen() { clearSoftKeys(); }
-
   static void setSoftKey(int command,int position)
   {
     softKeys[softKeys[0]==-1 ? 0 : 1]=command;
   }
-
-  static void setScreen(int command) { setSoftKey(command,0); }
 
   static int softKeyCommand(int side) { return softKeys[side]; }
 
@@ -266,9 +260,6 @@ public final class GameState {
 
   /** The string of id, or null when the table has none. */
   static String getLabel(int id) { return strings==null ? null : (String) strings.get(Integer.valueOf(id)); }
-  static String getString(int id) { return getLabel(id); }
-  static String getMessage(int id) { return getLabel(id); }
-  static String getMenuLabel(int id) { return getLabel(id); }
 
   static String getSuffix(int i) { return SUFFIXES[i]; }
 
@@ -297,15 +288,11 @@ public final class GameState {
     for (int i=from;i<from+count;i++) flags[i]=false;
   }
 
-  static void fill(boolean[] flags,int from,int count) { clearArray(flags,from,count); }
-  static void clearFlags(boolean[] flags,int from,int count) { clearArray(flags,from,count); }
 
   static int min(int a,int b) { return a<b ? a : b; }
-  static int clampIndex(int a,int b) { return min(a,b); }
   static int max(int a,int b) { return a>b ? a : b; }
 
   static int random(int n) { return (rnd.nextInt()>>>1)%n; }
-  static int randomInt(int n) { return random(n); }
 
   static void copyArray(int[] from,int fromIndex,int[] to,int toIndex,int count)
   {
@@ -350,9 +337,7 @@ public final class GameState {
 
   static boolean isGameOver() { return state==14; }
 
-  static boolean isBusy() { return GameBase.isBusy(); }
   static boolean isLocked() { return GameBase.locked; }
-  static boolean isInputLocked() { return isLocked(); }
 
   /** The collapse turn ended: the move counts and a new hint may be shown. */
   static void endTurn()
@@ -395,8 +380,6 @@ public final class GameState {
     boardLayout[0]=boardLeft-offset;
   }
 
-  static void resetView(int column) { moveCursor(column); }
-  static void onCursorMoved(int column) { moveCursor(column); }
 
   /** Pixel bounds {x, y, w, h} of cell (x, y). */
   static void cellBounds(int[] layout,int[] rect,int x,int y)
@@ -406,8 +389,6 @@ public final class GameState {
     rect[2]=cellWidth;
     rect[3]=cellHeight;
   }
-
-  static void layoutTile(int[] layout,int[] rect,int x,int y) { cellBounds(layout,rect,x,y); }
 
   /* ---- tile animations: {type, x0, y0, x1, y1, cellX, cellY, delay, time, duration} ---- */
 
@@ -421,22 +402,12 @@ public final class GameState {
     addSprite(type,a[0],a[1],b[0],b[1],toX,toY,delay);
   }
 
-  static void animateFall(int type,int fromX,int fromY,int toX,int toY,int delay)
-  {
-    animateMove(type,fromX,fromY,toX,toY,delay);
-  }
-
   /** Drops a new tile's sprite from a pixel point to its cell; the points carry the same inset. */
   static void animateDrop(int type,int[] from,int[] to,int[] cell,int delay)
   {
     int[] b=new int[4];
     cellBounds(boardLayout,b,cell[0],cell[1]);
     addSprite(type,from[0]-to[0]+b[0],from[1]-to[1]+b[1],b[0],b[1],cell[0],cell[1],delay);
-  }
-
-  static void spawnTile(int type,int[] from,int[] to,int[] cell,int delay)
-  {
-    animateDrop(type,from,to,cell,delay);
   }
 
   private static void addSprite(int type,int x0,int y0,int x1,int y1,int cx,int cy,int delay)

@@ -36,14 +36,14 @@ public final class GemBoardView extends GameBase{
      */
     public static final void resetBoard() {
         cleared = new boolean[GameState.gridWidth * GameState.gridHeight];
-        GameState.clearFlags(cleared, 0, cleared.length);
+        GameState.clearArray(cleared, 0, cleared.length);
         clearedCount = 0;
         trialGrid = new int[GameState.gridWidth][GameState.gridHeight];
     }
 
 
     public static final void resetCleared() {
-        GameState.clearFlags(cleared, 0, cleared.length);
+        GameState.clearArray(cleared, 0, cleared.length);
         clearedCount = 0;
     }
 
@@ -93,7 +93,7 @@ public final class GemBoardView extends GameBase{
         GameState.newBoardCounter = 3;
         clearedCount = 0;
         matchCount = 0;
-        GameState.clearFlags(cleared, 0, cleared.length);
+        GameState.clearArray(cleared, 0, cleared.length);
         pendingMatches = 0;
     }
     /**
@@ -163,7 +163,7 @@ public final class GemBoardView extends GameBase{
                 }
                 return;
             }
-            case 0x0E: GameBase.showNoMoves(); break;
+            case 0x0E: GameBase.endRound(); break;
         }
     }
 
@@ -185,13 +185,13 @@ public final class GemBoardView extends GameBase{
                     else if (pendingMatches >= GameState.rankThresholds[1]) tier = 1;
                     else if (pendingMatches >= GameState.rankThresholds[0]) tier = 0;
                     if (tier >= 0) {
-                        GameBase.showRank(tier);
+                        GameBase.awardRank(tier);
                     }
                     GameState.setState(1);
                 } else {
                     hasSpecial = hasSpecialTile();
                     matchCount = 0;
-                    GameBase.startClear(GameState.matchedFlags);
+                    GameBase.clearFlags(GameState.matchedFlags);
                     if (GameState.boardComplete) {
                         GameState.score += computeBonus(0, GameState.matchedTiles, true);
                     }
@@ -207,7 +207,7 @@ public final class GemBoardView extends GameBase{
                 if (GameState.matchedTiles >= 3) {
                     hasSpecial = hasSpecialTile();
                     matchCount = 0;
-                    GameBase.startClear(GameState.matchedFlags);
+                    GameBase.clearFlags(GameState.matchedFlags);
                     if (GameState.boardComplete) {
                         GameState.score += computeBonus(0, GameState.matchedTiles, true);
                     }
@@ -223,7 +223,7 @@ public final class GemBoardView extends GameBase{
                 GameState.onSelectionCleared();
                 return;
             case 8:
-                if (isClearRunning()) return;
+                if (isBusy()) return;
                 // onBoardCleared fires once, on the pass where every cell has been cleared;
                 // setting boardComplete keeps it from repeating.
                 if (GameState.boardComplete || isBoardFull()) {
@@ -282,7 +282,7 @@ public final class GemBoardView extends GameBase{
                 GameState.setState(1);
                 return;
             case 9:
-                if (!isSpecialEffectRunning()) {
+                if (!GameState.isLocked()) {
                     if (GameState.boardComplete) {
                         fillEmptyCells(false);
                     } else {
@@ -318,7 +318,7 @@ public final class GemBoardView extends GameBase{
                 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8);
         switch (GameState.getState()) {
             case 1:
-                if (select && !GameState.isInputLocked()
+                if (select && !GameState.isLocked()
                         && GameState.getState() == 1)
                     if (GameState.grid[GameState.cursor[0]][GameState.cursor[1]] != 0) {
                         selectedCell[0] = GameState.cursor[0];
@@ -334,17 +334,17 @@ public final class GemBoardView extends GameBase{
             case 11:
 
                 if ( move) {
-                    keyToDirection(tempPoint, type, key);
+                    moveBy(tempPoint, type, key);
                     GameState.cursor[0] += tempPoint[0];
                     GameState.cursor[1] += tempPoint[1];
                     if (tempPoint[0] != 0 || tempPoint[1] != 0) {
-                        GameState.onCursorMoved( GameState.cursor[0]);
+                        GameState.moveCursor( GameState.cursor[0]);
                     }
                 }
                 return;
             case 5:
                 if ( move) {
-                    keyToDirection(tempPoint, type, key);
+                    moveBy(tempPoint, type, key);
                     if (tempPoint[0] != 0 || tempPoint[1] != 0) {
                         // In state 5 the move keys do not move the cursor, so cursor still equals
                         // selectedCell and this is its neighbour.
@@ -472,7 +472,7 @@ public final class GemBoardView extends GameBase{
      */
     protected static void countMatches() {
         GameState.matchedTiles = 0;
-        GameState.clearFlags(GameState.matchedFlags, 0, GameState.matchedFlags.length);
+        GameState.clearArray(GameState.matchedFlags, 0, GameState.matchedFlags.length);
         for (int x = 0; x < GameState.gridHeight; x ++) {
             GameState.matchedTiles += scanColumn(GameState.grid, x, 0, GameState.gridWidth, GameState.matchedFlags);
         }

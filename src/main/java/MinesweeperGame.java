@@ -81,7 +81,7 @@ public final class MinesweeperGame extends GameBase {
             // The hint at two lives shows once per game. introShown is cleared by resetGame and
             // kept by save and load.
             if (GameState.lives == 2 && !introShown) {
-                GameState.showMessage(wrapString(GameState.getString(69)), 100);
+                GameState.showMessage(wrapString(GameState.getLabel(69)), 100);
                 introShown = true;
                 return;
             }
@@ -90,7 +90,7 @@ public final class MinesweeperGame extends GameBase {
             }
             break;
         case 14:
-            exitGame();
+            endRound();
             break;
         default:
             break;
@@ -107,7 +107,7 @@ public final class MinesweeperGame extends GameBase {
         // Committing needs state 1 with neither the busy nor the lock flag set, and at least
         // threshold open cells; resetGame sets threshold to 1.
         if (fire) {
-            boolean idle = !GameState.isBusy() && !GameState.isLocked()
+            boolean idle = !isBusy() && !GameState.isLocked()
                     && GameState.getState() == 1;
             if (idle && GameState.openCount >= GameState.threshold) {
                 clearFlags(GameState.revealedFlags);
@@ -138,14 +138,14 @@ public final class MinesweeperGame extends GameBase {
                 // times the bonusTable entry plus 2000 + 5000 + 300. The enclosed-cell term is
                 // added when enclosedCount > 0.
                 int scoreDelta = 100
-                        * GameState.bonusTable[GameState.clampIndex(
+                        * GameState.bonusTable[GameState.min(
                                 GameState.bonusTable.length - 1, openedCount - 1)]
                         + mineHits * 1000;
                 if (hasSpecialCell) {
                     scoreDelta += 5000;
                 }
                 if (enclosedCount > 0) {
-                    scoreDelta += 200 * GameState.timeBonusTable[GameState.clampIndex(
+                    scoreDelta += 200 * GameState.timeBonusTable[GameState.min(
                             GameState.timeBonusTable.length - 1, enclosedCount - 1)];
                 }
                 if (spansWidth) {
@@ -176,7 +176,7 @@ public final class MinesweeperGame extends GameBase {
                     tier = 0;
                 }
                 if (tier >= 0) {
-                    showLevelMessage(tier);
+                    awardRank(tier);
                 }
                 // State 12 makes updateFrame collapse and refill the board on its next call.
                 GameState.setState(12);
@@ -184,21 +184,21 @@ public final class MinesweeperGame extends GameBase {
         } else if (dir) {
             // trackDrag leaves the cursor delta in tilePos, and nothing changes unless the cursor
             // actually moved. Outside state 1 the selection is cleared instead of rebuilt.
-            trackDrag(tilePos, type, key);
+            moveBy(tilePos, type, key);
             GameState.cursorPos[0] += tilePos[0];
             GameState.cursorPos[1] += tilePos[1];
             if (tilePos[0] != 0 || tilePos[1] != 0) {
                 if (GameState.getState() == 1) {
                     revealRegion(GameState.cursorPos[0], GameState.cursorPos[1]);
                 } else {
-                    GameState.fill(GameState.revealedFlags, 0, GameState.revealedFlags.length);
+                    GameState.clearArray(GameState.revealedFlags, 0, GameState.revealedFlags.length);
                     for (int row = 0; row < GameState.rows; row++) {
                         for (int col = 0; col < GameState.cols; col++) {
                             revealed[row][col] = 0;
                         }
                     }
                 }
-                GameState.resetView(GameState.cursorPos[0]);
+                GameState.moveCursor(GameState.cursorPos[0]);
             }
         }
     }
@@ -220,7 +220,7 @@ public final class MinesweeperGame extends GameBase {
             break;
         case 12:
             // While isDone holds, the state stays at 12 and the refill waits for a later frame.
-            if (isDone()) {
+            if (isBusy()) {
                 break;
             }
             // With no empty cell the refill is skipped, but state 13 still follows.
@@ -230,17 +230,17 @@ public final class MinesweeperGame extends GameBase {
             // Bonus chances rise with moveCount. At moveCount 10, bonusA has 15 + 5 = 20 and
             // bonusB 30 + 0 = 30 chances out of 100. bonusA also needs more than one opened cell.
             boolean bonusA = allowBonusA && openedCount > 1
-                    && GameState.randomInt(100) < 15 + GameState.moveCount / 2;
+                    && GameState.random(100) < 15 + GameState.moveCount / 2;
             boolean bonusB = allowBonusB
-                    && GameState.randomInt(100) < 30 + GameState.moveCount / 100;
+                    && GameState.random(100) < 30 + GameState.moveCount / 100;
             int bonusTileA = -1;
             int bonusTileB = -1;
             if (bonusA || bonusB) {
                 // These are positions in the order new tiles are spawned across the whole board,
                 // not row numbers. When both match the same tile, type 9 wins; at -1 they never
                 // match.
-                bonusTileA = GameState.randomInt(emptyCells);
-                bonusTileB = GameState.randomInt(emptyCells);
+                bonusTileA = GameState.random(emptyCells);
+                bonusTileB = GameState.random(emptyCells);
             }
             int tileCounter = 0;
             for (int col = 0; col < GameState.cols; col++) {
@@ -253,7 +253,7 @@ public final class MinesweeperGame extends GameBase {
                     if (GameState.cellGrid[col][row] == 0) {
                         for (int y = row - 1; y >= 0; y--) {
                             if (GameState.cellGrid[col][y] != 0) {
-                                GameState.animateFall(GameState.cellGrid[col][y], col, y, col, row,
+                                GameState.animateMove(GameState.cellGrid[col][y], col, y, col, row,
                                         shift * 70);
                                 GameState.cellGrid[col][row] = GameState.cellGrid[col][y];
                                 GameState.cellGrid[col][y] = 0;
@@ -280,7 +280,7 @@ public final class MinesweeperGame extends GameBase {
                         // tileWidth 25 it is 5, which centres a 15-wide box in the tile.
                         int offX = GameState.tileWidth - 15 >> 1;
                         int offY = GameState.tileHeight - 21 >> 1;
-                        GameState.layoutTile(GameState.tileSet, tileSize, col, y);
+                        GameState.cellBounds(GameState.tileSet, tileSize, col, y);
                         tilePos[0] = tileSize[0] + offX;
                         // New tiles start stacked above the board: the first one tile above the
                         // top edge, each further one a tile higher.
@@ -289,7 +289,7 @@ public final class MinesweeperGame extends GameBase {
                         tileBounds[1] = tileSize[1] + offY;
                         tileIndex[0] = col;
                         tileIndex[1] = y;
-                        GameState.spawnTile(tileType, tilePos, tileBounds, tileIndex,
+                        GameState.animateDrop(tileType, tilePos, tileBounds, tileIndex,
                                 delay);
                         // The grid holds the final layout at once; only the sprites are still
                         // moving.
@@ -540,7 +540,7 @@ public final class MinesweeperGame extends GameBase {
             bonus += 7;
         }
         if (enclosedCount > 0) {
-            bonus += GameState.lifeBonusTable[GameState.clampIndex(enclosedCount, GameState.lifeBonusTable.length)
+            bonus += GameState.lifeBonusTable[GameState.min(enclosedCount, GameState.lifeBonusTable.length)
                     - 1];
         }
         if (mineHits > 0) {
@@ -555,8 +555,8 @@ public final class MinesweeperGame extends GameBase {
      */
     private static void placeCursorRandomly() {
         do {
-            cursor[0] = 1 + GameState.randomInt(GameState.cols - 2);
-            cursor[1] = 1 + GameState.randomInt(GameState.rows - 2);
+            cursor[0] = 1 + GameState.random(GameState.cols - 2);
+            cursor[1] = 1 + GameState.random(GameState.rows - 2);
             cursor[2] = 1;
         } while (GameState.cellGrid[cursor[0]][cursor[1]] == 9 || (cursor[0] == GameState.cursorPos[0]
                 && cursor[1] == GameState.cursorPos[1]));
@@ -691,7 +691,7 @@ public final class MinesweeperGame extends GameBase {
     }
 
     private static void showScriptLine(int code) {
-        String text = GameState.getString(code);
+        String text = GameState.getLabel(code);
         String wrapped = wrapString(text);
         layoutMenu();
         GameState.setLayoutValues(menuLayout, dialogBox, 0, 1);
@@ -715,16 +715,16 @@ public final class MinesweeperGame extends GameBase {
     }
 
     private static void dispatchScriptCode(int code) {
-        GameState.clearScreen();
+        GameState.clearSoftKeys();
         switch (code) {
         case 54:
         case 55:
         case 77:
-            GameState.setScreen(2);
-            GameState.setScreen(7);
+            GameState.setSoftKey(2, 0);
+            GameState.setSoftKey(7, 0);
             return;
         default:
-            GameState.setScreen(1);
+            GameState.setSoftKey(1, 0);
             return;
         }
     }
@@ -864,8 +864,8 @@ public final class MinesweeperGame extends GameBase {
     }
 
     public static void clearAchievements() {
-        GameState.fill(achievements, 0, achievements.length);
-        GameState.fill(badges, 0, badges.length);
+        GameState.clearArray(achievements, 0, achievements.length);
+        GameState.clearArray(badges, 0, badges.length);
     }
 
     public static void loadAchievements(Object[] state) {
@@ -967,8 +967,8 @@ public final class MinesweeperGame extends GameBase {
                     }
                 }
                 GemBoardView.setItem((Object[]) state[3], 0, 1, text, -1);
-                GemBoardView.layoutItems((Object[]) state[3], GameState.getDisplayWidth(),
-                        GameState.getDisplayHeight(), false);
+                GemBoardView.layoutItems((Object[]) state[3], GameState.getScreenWidth(),
+                        GameState.getScreenHeight(), false);
             }
             GemBoardView.resetScroll((Object[]) state[3]);
         } else {
@@ -1041,7 +1041,7 @@ public final class MinesweeperGame extends GameBase {
             GemBoardView.initRenderState(page, 0,
                     highScoreDims[0], 0);
             GemBoardView.setTitle(page,
-                    GameState.getMenuLabel(42), null, 1);
+                    GameState.getLabel(42), null, 1);
             for (int i = 0; i < highScoreDims[0]; i++) {
                 GemBoardView.setItem(page, i, 0,
                         levelNames[i][0], i);
@@ -1049,8 +1049,8 @@ public final class MinesweeperGame extends GameBase {
             ((int[]) page[1])[0] = 0;
             ((int[]) page[1])[1] = 5;
             GemBoardView.layoutItems(page,
-                    GameState.getDisplayWidth(),
-                    GameState.getDisplayHeight(), false);
+                    GameState.getScreenWidth(),
+                    GameState.getScreenHeight(), false);
         }
         Object[][] pages = (Object[][]) state[1];
         Object[] page = new Object[23];

@@ -112,7 +112,7 @@ public class EncircleTest {
     commit();
     assertEquals(2,GameState.lives);
     // two lives left: the hint shows, in the lines wrapString gave it
-    assertEquals(GameBase.wrapString(GameState.getString(69)).split("\\\\n").length,GameState.message.length);
+    assertEquals(GameBase.wrapString(GameState.getLabel(69)).split("\\\\n").length,GameState.message.length);
     board(1,NO_TARGET,pair);
     commit();
     assertEquals(0,GameState.lives);

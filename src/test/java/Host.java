@@ -63,7 +63,7 @@ final class Host {
       run(new Runnable() {
         public void run() {
           int s=GameState.getState();
-          idle[0]=(s==1 || s==14) && !GameState.isAnimating() && !GameBase.isSpecialEffectRunning();
+          idle[0]=(s==1 || s==14) && !GameState.isAnimating() && !GameState.isLocked();
         }
       });
       if (idle[0]) return;
