@@ -304,7 +304,7 @@ public final class GameBoard extends GameBase {
   private final static int calcScore(int size,boolean bonus) {
     // The points per table entry are 200 with the bonus or for groups below the threshold, 100
     // otherwise. The entry index is size-threshold+1: with threshold 2 a group of 4 reads entry 3,
-    // capped at the last index through clampIndex.
+    // capped at the last index through min.
     if ((size<GameState.threshold) || bonus) 
     {
       return 200*GameState.bonusTable[GameState.min(GameState.bonusTable.length-1,size-GameState.threshold+1)];

@@ -182,7 +182,7 @@ public final class MinesweeperGame extends GameBase {
                 GameState.setState(12);
             }
         } else if (dir) {
-            // trackDrag leaves the cursor delta in tilePos, and nothing changes unless the cursor
+            // moveBy leaves the cursor delta in tilePos, and nothing changes unless the cursor
             // actually moved. Outside state 1 the selection is cleared instead of rebuilt.
             moveBy(tilePos, type, key);
             GameState.cursorPos[0] += tilePos[0];
@@ -219,7 +219,7 @@ public final class MinesweeperGame extends GameBase {
             }
             break;
         case 12:
-            // While isDone holds, the state stays at 12 and the refill waits for a later frame.
+            // While isBusy holds, the state stays at 12 and the refill waits for a later frame.
             if (isBusy()) {
                 break;
             }
