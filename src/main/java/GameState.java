@@ -288,7 +288,6 @@ public final class GameState {
     for (int i=from;i<from+count;i++) flags[i]=false;
   }
 
-
   static int min(int a,int b) { return a<b ? a : b; }
   static int max(int a,int b) { return a>b ? a : b; }
 
@@ -379,7 +378,6 @@ public final class GameState {
     int offset=max(0,min(column*cellWidth-(screenWidth-cellWidth)/2,boardWidth*cellWidth-screenWidth));
     boardLayout[0]=boardLeft-offset;
   }
-
 
   /** Pixel bounds {x, y, w, h} of cell (x, y). */
   static void cellBounds(int[] layout,int[] rect,int x,int y)
